@@ -1,0 +1,36 @@
+package com.ellelin.mobile.api.billing;
+
+/**
+ * Forwards each callback to native code with the stored pointer. equals compares only the pointer
+ * and casts the argument to this class.
+ */
+public final class NativeInAppPaymentListener implements InAppPaymentListener {
+	private final long ptr;
+
+	public NativeInAppPaymentListener(long pointer) {
+		this.ptr = pointer;
+	}
+	
+  @Override
+  public boolean equals(Object o) {
+    NativeInAppPaymentListener other = (NativeInAppPaymentListener) o;
+    return ptr == other.ptr;
+  }
+  
+	@SuppressWarnings("unused")
+  public static native void NativeonFailure(long pointer, String arg0,
+			int arg1);
+
+	@SuppressWarnings("unused")
+  public static native void NativeonSuccess(long pointer, String arg0, String arg1, String arg2);
+
+	@Override
+	public void onFailure(String arg0, int arg1) {
+		NativeonFailure(ptr, arg0, arg1);
+	}
+
+	@Override
+	public void onSuccess(String sku, String signature, String signedData) {
+		NativeonSuccess(ptr, sku, signature, signedData);
+	}
+}

@@ -1,0 +1,43 @@
+package com.ellelin.mobile.api.billing;
+
+import java.util.Map;
+
+/**
+ * Forwards subscription results to the native listener identified by ptr, which is passed back
+ * unchanged on every callback.
+ */
+public final class NativeSubscriptionsListener implements SubscriptionsListener {
+    private final long ptr;
+
+    public NativeSubscriptionsListener(long ptr) {
+        this.ptr = ptr;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Compares only the native handles, so callers must pass another
+        // NativeSubscriptionsListener; null or any other type throws.
+        return ptr == ((NativeSubscriptionsListener) obj).ptr;
+    }
+
+    @Override
+    public void onFailure(String error, int code) {
+        native_onSubscriptionsFailure(ptr, error, code);
+    }
+
+    @Override
+    public void onSuccess(Map<String, String> subscriptionsMap) {
+        // Flattens the map into alternating key, value entries, e.g. {a=1, b=2} becomes [a, 1, b,
+        // 2] in the map's iteration order; an empty map gives an empty array.
+        String[] subscriptions = new String[subscriptionsMap.size() * 2];
+        int sz = 0;
+        for (Map.Entry<String, String> entry : subscriptionsMap.entrySet()) {
+            subscriptions[sz++] = entry.getKey();
+            subscriptions[sz++] = entry.getValue();
+        }
+        native_onSubscriptionsSuccess(ptr, subscriptions);
+    }
+
+    public static native void native_onSubscriptionsFailure(long ptr, String error, int code);
+    public static native void native_onSubscriptionsSuccess(long ptr, String[] subscriptions);
+}

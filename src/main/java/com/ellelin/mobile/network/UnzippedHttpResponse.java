@@ -1,0 +1,64 @@
+package com.ellelin.mobile.network;
+
+import com.ellelin.mobile.utils.StreamUtils;
+import com.ellelin.mobile.utils.compress.CompressedInputStream;
+import com.ellelin.mobile.utils.compress.Decompressor;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+public final class UnzippedHttpResponse implements HttpResponse {
+    private final byte[] bytes;
+    private final int statusCode;
+    private final String statusMessage;
+    private final String contentType;
+
+    public UnzippedHttpResponse(HttpResponse r, Decompressor decompressor) {
+        contentType = r.contentType();
+        int sc = r.statusCode();
+        String sm = r.statusMessage();
+        byte[] result = r.getResult();
+        final ByteArrayInputStream is = new ByteArrayInputStream(result);
+        final CompressedInputStream ins = new CompressedInputStream(is, decompressor);
+        byte[] b;
+        try {
+            b = StreamUtils.streamToByteArray(ins, result.length);
+        } catch (IOException e) {
+            e.printStackTrace();
+            sc = -1;
+            sm = e.toString();
+            b = null;
+        } finally {
+            StreamUtils.close(ins);
+        }
+        bytes = b;
+        statusCode = sc;
+        statusMessage = sm;
+    }
+
+    @Override
+    public String contentType() {
+        return contentType;
+    }
+
+    @Override
+    public byte[] getResult() {
+        return bytes;
+    }
+
+    @Override
+    @Deprecated
+    public String getResultAsString() {
+        return new String(bytes);
+    }
+
+    @Override
+    public int statusCode() {
+        return statusCode;
+    }
+
+    @Override
+    public String statusMessage() {
+        return statusMessage;
+    }
+}
