@@ -21,5 +21,11 @@ public final class BuildConfig {
 
     public static final String crashReportEmail = "support@studio.example";
 
+    /**
+     * Base URL of the server that takes the error, warning and batch logs. Runs and tests point it
+     * at a server of their own.
+     */
+    public static String serverLogUrl = "https://log.studio.example";
+
     public static final String projectName = "Atlantis";
 }

@@ -144,7 +144,7 @@ public final class GameView extends GLSurfaceView implements GLSurfaceView.Rende
                 setEGLConfigChooser(false);
                 setRenderer(GameView.this);
                 setZOrderOnTop(true);
-                setRenderMode(RENDERMODE_CONTINUOUS);
+                setRenderMode(RENDERMODE_CONTINUOUSLY);
                 // Asks to keep the EGL context across onPause, so GL resources may survive a
                 // pause.
                 setPreserveEGLContextOnPause(true);

@@ -1,0 +1,8 @@
+package com.fenvavel.atlantis.framework.notifications;
+
+public interface NotificationListener {
+    /**
+     * @return true when the notification was handled.
+     */
+    boolean onNotification(Notification2 notification);
+}
