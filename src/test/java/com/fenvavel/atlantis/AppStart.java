@@ -36,7 +36,7 @@ public class AppStart {
     private static final long MIB = 1024 * 1024;
 
     /** Gives the volume that holds the APK this many free bytes. */
-    static void setFreeStorage(long bytes) throws Exception {
+    public static void setFreeStorage(long bytes) throws Exception {
         ApplicationInfo ai = RuntimeEnvironment.getApplication().getPackageManager()
                 .getApplicationInfo(RuntimeEnvironment.getApplication().getPackageName(), 0);
         ShadowStatFs.registerStats(ai.sourceDir, (int) (bytes / 4096) * 2, (int) (bytes / 4096),
