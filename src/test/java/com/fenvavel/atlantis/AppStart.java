@@ -2,6 +2,7 @@ package com.fenvavel.atlantis;
 
 import android.app.AlertDialog;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -146,6 +147,7 @@ public class AppStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         print("created with 10 MiB free", activity, gameView(activity));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         print("OK pressed: the check runs again", activity, gameView(activity));
     }
 }
