@@ -121,6 +121,10 @@ public final class AndroidBillingSdk {
     Log.d("appcore", "IAB initialized: " + Boolean.toString(initialized));
     if (!initialized) {
       tasks.add(taskOnReady);
+      if (tasks.size() > 1) {
+        // Setup is already under way; its callback runs this task too.
+        return false;
+      }
       Log.d("appcore", "BillingSdk. Start billing setup.");
 
       // The callers pass their public key as this signature.
@@ -214,12 +218,16 @@ public final class AndroidBillingSdk {
     }
 
     // The item type comes from cached details. An id that is not cached is fetched first, and buy
-    // is re-entered from the details callback.
+    // is re-entered from the details callback; an id the store has no details for is unavailable.
     final SkuDetails details = detailsMap.get(inAppId);
     if (details == null) {
       details(publicKey, Collections.singletonList(inAppId), new InAppDetailsListener() {
         @Override
         public void onSuccess(String[] details, String[] signedDataAndSigns) {
+          if (details[0] == null) {
+            listener.onFailure("Unknown in-app: " + inAppId, BillingErrorCode.IN_APP_UNAVAILABLE.ordinal());
+            return;
+          }
           buy(publicKey, inAppId, developerPayload, listener);
         }
 
