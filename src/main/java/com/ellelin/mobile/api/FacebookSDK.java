@@ -162,7 +162,7 @@ public class FacebookSDK implements ActivityLifecycleListener, FacebookCallback<
         return picture;
     }
     public void initStatisticsLogger(final String appId) {
-        statisticsLogger = AppEventsLogger.newLogger(context);
+        statisticsLogger = AppEventsLogger.newLogger(context, appId);
     }
     public boolean isLoggedIn() {
         final AccessToken token = AccessToken.getCurrentAccessToken();

@@ -263,7 +263,7 @@ public class HelpShiftSDK  {
      */
     public void setup(final String domainName, final String appId, final String apiKey) {
         try {
-            Core.install(activity.getApplication(), domainName, appId, apiKey, config());
+            Core.install(activity.getApplication(), apiKey, domainName, appId, config());
             Support.setDelegate(delegate);
         } catch (InstallException e) {
             log.error("Install", "Invalid credentials: {}", e.getMessage());
