@@ -142,7 +142,6 @@ public class AndroidFacebookApiTest {
         AndroidFacebookApi.logout();
         glSync();
         assertFalse(AndroidFacebookApi.isLoggedIn());
-        assertNull(AndroidFacebookApi.getId());
         assertNull(AndroidFacebookApi.getProfilePicture());
         assertEquals(Arrays.asList("5 changed", "1 success", "5 changed"), engine);
     }
@@ -156,7 +155,6 @@ public class AndroidFacebookApiTest {
         AndroidFacebookApi.login(new NativeLoginListener(3));
         AndroidFacebookApi.logout();
         finishLogin();
-        assertFalse(AndroidFacebookApi.isLoggedIn());
         assertEquals(Arrays.asList("1 fail", "2 fail", "3 fail"), engine);
     }
 

@@ -133,8 +133,6 @@ public class HelpShiftSDKTest {
         askCounts(2);
         assertEquals(2, sdk.getNotificationCount());
         assertTrue(sdk.hasActiveConversation());
-        setStaticField(Support.class, "notificationCount", 0);
-        setStaticField(Support.class, "conversationActive", false);
 
         sdk.setDelegate(new NativeHelpShiftDelegate(9));
         Support.Delegate desk = getStaticField(Support.class, "delegate");

@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Arrays;
@@ -40,14 +39,15 @@ public class AndroidNetworkApiProviderTest {
         }
     }
 
-    private static void setConnected(boolean connected) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-            .setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED) : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    private static void setNetwork(NetworkInfo network) {
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     @Test
@@ -55,11 +55,12 @@ public class AndroidNetworkApiProviderTest {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir,
             262144, 131072, 131072);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        NetworkInfo network = connectivity().getActiveNetworkInfo();
         new AndroidNetworkApiProvider(7);
-        setConnected(false);
-        setConnected(true);
+        setNetwork(null);
+        setNetwork(network);
         controller.pause();
-        setConnected(false);
+        setNetwork(null);
         assertEquals(Arrays.asList("7 connected", "7 disconnected", "7 connected"), engine);
         controller.resume();
         assertEquals("7 disconnected", engine.get(3));
