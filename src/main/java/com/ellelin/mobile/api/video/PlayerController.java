@@ -194,6 +194,7 @@ class PlayerController implements ExoPlayer.EventListener, SimpleExoPlayer.Video
             // needed.
             player.setPlayWhenReady(true);
             player.addListener(this);
+            player.setVideoListener(this);
             return player;
         }
     }

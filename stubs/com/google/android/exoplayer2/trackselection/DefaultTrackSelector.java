@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ExoPlayer 2 (the media player library the app was built against). Only the members
+ * the app calls.
+ */
+package com.google.android.exoplayer2.trackselection;
+
+public class DefaultTrackSelector extends TrackSelector {
+    private final AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory;
+
+    public DefaultTrackSelector(AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory) {
+        this.adaptiveTrackSelectionFactory = adaptiveTrackSelectionFactory;
+    }
+}
