@@ -126,7 +126,7 @@ class PlayerController implements ExoPlayer.EventListener, SimpleExoPlayer.Video
     }
 
     private String getAppName(Application application) {
-        return application.getApplicationInfo().name;
+        return application.getApplicationInfo().loadLabel(application.getPackageManager()).toString();
     }
 
     /**
