@@ -126,7 +126,7 @@ class PlayerController implements ExoPlayer.EventListener, SimpleExoPlayer.Video
     }
 
     private String getAppName(Application application) {
-        return application.getApplicationInfo().name;
+        return application.getApplicationInfo().loadLabel(application.getPackageManager()).toString();
     }
 
     /**
@@ -194,6 +194,7 @@ class PlayerController implements ExoPlayer.EventListener, SimpleExoPlayer.Video
             // needed.
             player.setPlayWhenReady(true);
             player.addListener(this);
+            player.setVideoListener(this);
             return player;
         }
     }
