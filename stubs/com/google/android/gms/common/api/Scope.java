@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play services' Scope: an OAuth scope asked for at sign-in.
+ */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String scopeUri;
+
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Scope && scopeUri.equals(((Scope) o).scopeUri);
+    }
+
+    @Override
+    public int hashCode() {
+        return scopeUri.hashCode();
+    }
+}

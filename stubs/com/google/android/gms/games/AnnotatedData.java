@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Play Games' AnnotatedData: data loaded by a games client.
+ */
+package com.google.android.gms.games;
+
+public final class AnnotatedData<T> {
+    private final T data;
+
+    AnnotatedData(T data) {
+        this.data = data;
+    }
+
+    public T get() {
+        return data;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' Tasks: how the stand-in services complete a Task with a
+ * result or an exception.
+ */
+package com.google.android.gms.tasks;
+
+public final class Tasks {
+    private Tasks() {
+    }
+
+    public static <TResult> Task<TResult> forResult(TResult result) {
+        return new Task<>(result, null);
+    }
+
+    public static <TResult> Task<TResult> forException(Exception e) {
+        return new Task<>(null, e);
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Firebase's FirebaseAnalytics, whose logEvent the code calls under its obfuscated
+ * name a. It keeps the logged events, in order, in the package's events list.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+
+    /** Each logged event: its name and a copy of its parameters. */
+    final List<Pair<String, Bundle>> events = new ArrayList<>();
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void a(String name, Bundle params) {
+        synchronized (events) {
+            events.add(new Pair<>(name, new Bundle(params)));
+        }
+    }
+}
