@@ -1,0 +1,38 @@
+package com.fenvavel.atlantis;
+
+import android.os.Looper;
+
+import com.ellelin.mobile.utils.RenderingThreadRunner;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** For tests of the engine-facing API: starts MainActivity as the game does and waits for work. */
+public final class GameStart {
+    private GameStart() {
+    }
+
+    public static MainActivity start() throws Exception {
+        AppStart.setFreeStorage(512L * 1024 * 1024);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs what is posted to the main thread, then waits until the GL thread ran its queue. */
+    public static void settle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        final CountDownLatch done = new CountDownLatch(1);
+        new RenderingThreadRunner().run(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("GL thread did not run");
+        }
+    }
+}
