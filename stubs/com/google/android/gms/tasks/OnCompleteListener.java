@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Play services Tasks: the listener called when a task completes. Only the
- * members the app calls.
+ * Stand-in for Google Play services' OnCompleteListener: told when a Task completes.
  */
 package com.google.android.gms.tasks;
 
