@@ -95,11 +95,16 @@ public final class RequestExecutor {
             public Void call() {
                 try {
                     byte[] content = httpRequest.getContent();
-                    // Only POST attaches a body. Its media type comes from httpRequest.getType().
+                    // Only POST attaches a body. Its media type comes from httpRequest.getType(),
+                    // and a body without one is sent untyped.
                     if (isPostMethod && content != null) {
-                        builder.post(RequestBody.create(MediaType.parse(httpRequest.getType()), content));
+                        String type = httpRequest.getType();
+                        builder.post(RequestBody.create(type == null ? null : MediaType.parse(type), content));
                     }
-                    Response response = client.newCall(builder.build()).execute();
+                    // The request's own timeout bounds the wait for the answer.
+                    Response response = client.newBuilder()
+                            .readTimeout(httpRequest.getTimeOut(), TimeUnit.MILLISECONDS).build()
+                            .newCall(builder.build()).execute();
                     if (httpResponseHandler != null) {
                         // The body is read fully and closed here on the worker thread, before the
                         // response is handed to the rendering thread.
