@@ -112,7 +112,7 @@ public class AndroidEmailSdk {
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // Needed when startActivity may be called from a context outside an activity task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(Intent.EXTRA_EMAIL, email.getRecepients().toArray());
+        intent.putExtra(Intent.EXTRA_EMAIL, email.getRecepients().toArray(new String[0]));
         intent.putExtra(Intent.EXTRA_SUBJECT, email.getSubject());
         intent.putExtra(Intent.EXTRA_TEXT, email.getMessage());
 
