@@ -104,7 +104,7 @@ public class FilesTest {
 
     @Test
     public void zipPacksMountInPriorityOrderAndUnmount() throws Exception {
-        File base = zip("base.zip", "data/a.txt", "base a", "data/b.txt", "base b");
+        File base = zip("base.zip", "data/a.txt", "base a", "data/b.txt", "base b", "empty", "");
         File patch = zip("patch.zip", "data/b.txt", "patch b");
         File broken = new File(main.getCacheDir(), "broken.zip");
         write(broken, "not a zip".getBytes());
@@ -115,6 +115,7 @@ public class FilesTest {
         assertEquals(1, fs.mount(patch.getPath(), "/", 0));
         assertEquals("patch b", new String(fs.readFileBytes("data/b.txt")));
         assertEquals("base a", new String(fs.readFileBytes("data/a.txt")));
+        assertEquals(0, fs.readFileBytes("empty").length);
         assertTrue(fs.fileExists("data/b.txt"));
         assertFalse(fs.fileExists("data/c.txt"));
 

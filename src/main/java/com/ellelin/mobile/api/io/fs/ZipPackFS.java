@@ -63,7 +63,8 @@ public class ZipPackFS {
       // Sized to the entry's uncompressed size, capped so the length fits in an int.
       byte[] buffer = new byte[entry.getSize() > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int)entry.getSize()];
       int bytesRead;
-      while ((bytesRead = is.read(buffer)) > -1) {
+      // An empty entry gets an empty buffer, which reads 0 bytes forever, so 0 ends the loop too.
+      while ((bytesRead = is.read(buffer)) > 0) {
         bs.write(buffer, 0, bytesRead);
       }
       is.close();

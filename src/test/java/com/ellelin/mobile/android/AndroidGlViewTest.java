@@ -1,0 +1,95 @@
+package com.ellelin.mobile.android;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.ellelin.mobile.android.sound.AndroidMusicPlayer;
+import com.ellelin.mobile.android.sound.AndroidSoundPlayer;
+import com.fenvavel.atlantis.AppStart;
+import com.fenvavel.atlantis.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The library's own GL view, driven as the display drives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineRecorder.class)
+public class AndroidGlViewTest {
+    private static void onGlThread(AndroidGlView view, final Runnable callback) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        view.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                callback.run();
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    private static void assertEngineSaw(String... calls) {
+        assertEquals(Arrays.asList(calls), EngineRecorder.calls());
+        EngineRecorder.clear();
+    }
+
+    @Test
+    public void framesArePacedAndBackFollowsTouchesAndLifecycleReachesEngine() throws Exception {
+        AppStart.setFreeStorage(512L * 1024 * 1024);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final AndroidGlView view = new AndroidGlView(main, new AndroidSoundPlayer(main.getAssets()),
+                new AndroidMusicPlayer(main.getAssets()), main.getResources().getDisplayMetrics(), 20);
+        EngineRecorder.clear();
+
+        onGlThread(view, new Runnable() {
+            @Override
+            public void run() {
+                view.onSurfaceCreated(null, null);
+                view.onSurfaceChanged(null, 800, 480);
+                view.onSurfaceChanged(null, 480, 800);
+            }
+        });
+        assertEngineSaw("canvasCreated", "canvasSizeChanged 800x480", "start",
+                "canvasSizeChanged 480x800");
+
+        view.onBackButtonPressed();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        final long start = System.nanoTime();
+        onGlThread(view, new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 3; i++) {
+                    view.onDrawFrame(null);
+                }
+            }
+        });
+        // 20 fps: at least two whole frame times of 50 ms pass between three frames.
+        assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(100));
+        assertEngineSaw("motion 0 at 10,20", "fireMotion", "motion 6 at 0,0", "fireMotion",
+                "update", "draw", "gc", "update", "draw", "gc", "update", "draw", "gc");
+
+        view.pause();
+        view.unpause();
+        view.suspend();
+        view.resume();
+        view.stop();
+        onGlThread(view, new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
+        assertEngineSaw("pause", "unpause", "suspend", "resume", "stop");
+    }
+}
