@@ -1,5 +1,8 @@
 package com.ellelin.mobile.android;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -20,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The library's own GL view, driven as the display drives it.
@@ -45,11 +50,15 @@ public class AndroidGlViewTest {
     }
 
     @Test
-    public void framesArePacedAndBackFollowsTouchesAndLifecycleReachesEngine() throws Exception {
+    public void framesArePacedAndInputAndLifecycleReachEngine() throws Exception {
         AppStart.setFreeStorage(512L * 1024 * 1024);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(gyroscope);
         final AndroidGlView view = new AndroidGlView(main, new AndroidSoundPlayer(main.getAssets()),
                 new AndroidMusicPlayer(main.getAssets()), main.getResources().getDisplayMetrics(), 20);
+        assertTrue(shadowOf(sensors).hasListener(view, gyroscope));
         EngineRecorder.clear();
 
         onGlThread(view, new Runnable() {
