@@ -1,11 +1,9 @@
 package com.ellelin.mobile;
 
 import android.content.Context;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.ellelin.mobile.android.AndroidModules;
-import com.ellelin.mobile.utils.RenderingThreadRunner;
 import com.fenvavel.atlantis.MainActivity;
 import com.mopub.common.MediationSettings;
 import com.mopub.mobileads.AdColonyAdapterConfiguration;
@@ -20,6 +18,7 @@ import com.mopub.mobileads.VungleRewardedVideo;
 import com.mopub.network.ImpressionData;
 import com.mopub.network.ImpressionListener;
 import com.mopub.network.ImpressionsEmitter;
+import com.fenvavel.atlantis.GameStart;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,8 +44,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,15 +94,7 @@ public class MoPubApiTest {
 
     /** Runs the main thread's posted work, waits for the GL thread and takes what reached the engine. */
     private static List<String> engine() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        final CountDownLatch done = new CountDownLatch(1);
-        new RenderingThreadRunner().run(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        GameStart.settle();
         synchronized (Engine.calls) {
             List<String> calls = new ArrayList<>(Engine.calls);
             Engine.calls.clear();

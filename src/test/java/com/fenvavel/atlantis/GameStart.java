@@ -24,6 +24,11 @@ public final class GameStart {
     /** Runs what is posted to the main thread, then waits until the GL thread ran its queue. */
     public static void settle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
+        awaitGlThread();
+    }
+
+    /** Waits until the GL thread ran what was queued on it so far. */
+    public static void awaitGlThread() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         new RenderingThreadRunner().run(new Runnable() {
             @Override

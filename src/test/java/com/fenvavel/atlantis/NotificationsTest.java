@@ -16,7 +16,6 @@ import com.ellelin.mobile.api.notifications.FirebaseRemoteMessagingService;
 import com.ellelin.mobile.api.notifications.NativeLocalRegistrationListener;
 import com.ellelin.mobile.api.notifications.NativeRemoteRegistrationListener;
 import com.ellelin.mobile.api.notifications.NotificationReceiver;
-import com.ellelin.mobile.utils.RenderingThreadRunner;
 import com.ellelin.mobile.utils.async.AsyncExecutor;
 import com.ellelin.mobile.utils.async.AsyncTask;
 import com.google.firebase.messaging.RemoteMessage;
@@ -39,10 +38,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,15 +102,7 @@ public class NotificationsTest {
 
     /** Lets the main thread, then the GL thread, run what was posted to them. */
     private static void settle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        final CountDownLatch done = new CountDownLatch(1);
-        new RenderingThreadRunner().run(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        GameStart.settle();
     }
 
     @Test

@@ -13,10 +13,10 @@ import com.ellelin.mobile.network.HttpRequest;
 import com.ellelin.mobile.network.HttpResponse;
 import com.ellelin.mobile.network.HttpResponseHandler;
 import com.ellelin.mobile.network.UnzippedHttpResponse;
-import com.ellelin.mobile.utils.RenderingThreadRunner;
 import com.ellelin.mobile.utils.compress.AndroidDecompressor;
 import com.fenvavel.atlantis.AppStart;
 import com.fenvavel.atlantis.MainActivity;
+import com.fenvavel.atlantis.GameStart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,14 +79,7 @@ public class NetworkTest {
 
     /** Lets the GL thread run what was queued on it so far. */
     private static void awaitGlThread() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        new RenderingThreadRunner().run(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        GameStart.awaitGlThread();
     }
 
     @Test

@@ -8,9 +8,9 @@ import com.ellelin.mobile.android.sound.AndroidSoundPlayer;
 import com.ellelin.mobile.sound.Music;
 import com.ellelin.mobile.sound.PlayingSound;
 import com.ellelin.mobile.sound.Sound;
-import com.ellelin.mobile.utils.RenderingThreadRunner;
 import com.fenvavel.atlantis.AppStart;
 import com.fenvavel.atlantis.MainActivity;
+import com.fenvavel.atlantis.GameStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -109,14 +108,7 @@ public class SoundTest {
     }
 
     private static void awaitGlThread() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        new RenderingThreadRunner().run(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        GameStart.awaitGlThread();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

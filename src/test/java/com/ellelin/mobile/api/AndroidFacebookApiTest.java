@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.ellelin.mobile.utils.RenderingThreadRunner;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
@@ -17,6 +16,7 @@ import com.facebook.Profile;
 import com.facebook.ProfileTracker;
 import com.facebook.appevents.AppEventsLogger;
 import com.fenvavel.atlantis.MainActivity;
+import com.fenvavel.atlantis.GameStart;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +35,6 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -90,14 +89,7 @@ public class AndroidFacebookApiTest {
     }
 
     private static void glSync() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        new RenderingThreadRunner().run(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        GameStart.awaitGlThread();
     }
 
     /** Runs the login dialog the SDK opened and hands its result back to the game. */

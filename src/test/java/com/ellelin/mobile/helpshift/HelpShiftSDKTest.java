@@ -1,10 +1,10 @@
 package com.ellelin.mobile.helpshift;
 
-import com.ellelin.mobile.utils.RenderingThreadRunner;
 import com.fenvavel.atlantis.MainActivity;
 import com.helpshift.Core;
 import com.helpshift.delegate.AuthenticationFailureReason;
 import com.helpshift.support.Support;
+import com.fenvavel.atlantis.GameStart;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -101,14 +99,7 @@ public class HelpShiftSDKTest {
     }
 
     private static void glSync() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        new RenderingThreadRunner().run(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        GameStart.awaitGlThread();
     }
 
     private void askCounts(long pointer) throws InterruptedException {
