@@ -25,7 +25,7 @@ import java.util.UUID;
 
 public final class InAppBillingService implements IInAppBillingService {
     static final InAppBillingService INSTANCE = new InAppBillingService();
-    /** Read from the project folder the app runs in. */
+    /** A class-path resource beside this class. */
     private static final String CATALOGUE = "catalogue.tsv";
     private static final String[] FIELDS = {"productId", "type", "price", "price_amount_micros",
             "price_currency_code", "title", "description"};
@@ -35,8 +35,8 @@ public final class InAppBillingService implements IInAppBillingService {
         String sign(String purchaseData);
     }
 
-    /** Null: the user closes the payment sheet without paying. Set by test code alone. */
-    public static volatile Payer payer;
+    /** Null: the user closes the payment sheet without paying. Set by test code alone (StorePayer). */
+    static volatile Payer payer;
 
     /** Owned purchases: item type, purchase data, signature, token. */
     private final List<String[]> owned = new ArrayList<>();

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.StorePayer;
 import com.android.vending.billing.PurchaseActivity;
 import com.fenvavel.atlantis.MainActivity;
 
@@ -62,7 +63,7 @@ public class BillingTest {
         Field sdk = AndroidBillingApi.class.getDeclaredField("sdk");
         sdk.setAccessible(true);
         sdk.set(null, null);
-        InAppBillingService.payer = null;
+        StorePayer.set(null);
         engine.clear();
     }
 
@@ -102,7 +103,7 @@ public class BillingTest {
 
     @Test
     public void aPurchaseSignedWithAnotherKeyIsRejected() throws Exception {
-        InAppBillingService.payer = signedWith(OTHER.getPrivate());
+        StorePayer.set(signedWith(OTHER.getPrivate()));
         AndroidBillingApi.details(KEY, new String[] {"crystals_large"}, new NativeInAppDetailsListener(1));
         next();
         AndroidBillingApi.makePayment(KEY, "crystals_large", "", new NativeInAppPaymentListener(2));
@@ -114,7 +115,7 @@ public class BillingTest {
 
     @Test
     public void aPaidPurchaseIsOwnedUntilRestoreConsumesIt() throws Exception {
-        InAppBillingService.payer = signedWith(STORE.getPrivate());
+        StorePayer.set(signedWith(STORE.getPrivate()));
         AndroidBillingApi.details(KEY, new String[] {"crystals_small"}, new NativeInAppDetailsListener(1));
         next();
         AndroidBillingApi.makePayment(KEY, "crystals_small", "", new NativeInAppPaymentListener(2));
