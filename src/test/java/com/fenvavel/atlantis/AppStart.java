@@ -2,6 +2,7 @@ package com.fenvavel.atlantis;
 
 import android.app.AlertDialog;
 import android.content.pm.ApplicationInfo;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,7 +46,7 @@ public class AppStart {
     }
 
     /** Runs a renderer callback on the view's GL thread, as the display would, and waits for it. */
-    static void onGlThread(GameView view, final Runnable callback) throws InterruptedException {
+    public static void onGlThread(GLSurfaceView view, final Runnable callback) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         view.queueEvent(new Runnable() {
             @Override

@@ -7,7 +7,6 @@ import com.ellelin.mobile.android.EngineRecorder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -21,33 +20,8 @@ import static org.junit.Assert.assertEquals;
 public class FrameLoopTest {
     @Test
     public void surfaceStartsEngineOnceAndFramesCarryInputThenBack() throws Exception {
-        AppStart.setFreeStorage(512L * 1024 * 1024);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = GameStart.start();
         final GameView view = AppStart.gameView(activity);
-        AppStart.onGlThread(view, new Runnable() {
-            @Override
-            public void run() {
-                view.onSurfaceCreated(null, null);
-                view.onSurfaceChanged(null, 800, 600);
-                view.onSurfaceChanged(null, 600, 800);
-            }
-        });
-        EngineRecorder.clear();
-
-        activity.onBackPressed();
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 20, 0));
-        AppStart.frame(view);
-
-        assertEquals(Arrays.asList("motion 2 at 10,20", "fireMotion", "motion 6 at 0,0", "fireMotion",
-                "update", "draw", "gc"), EngineRecorder.calls());
-    }
-
-    @Test
-    public void surfaceChangesReportSizeAndStartOnce() throws Exception {
-        AppStart.setFreeStorage(512L * 1024 * 1024);
-        final GameView view = AppStart.gameView(
-                Robolectric.buildActivity(MainActivity.class).setup().get());
         EngineRecorder.clear();
         AppStart.onGlThread(view, new Runnable() {
             @Override
@@ -59,5 +33,14 @@ public class FrameLoopTest {
         });
         assertEquals(Arrays.asList("canvasCreated", "canvasSizeChanged 800x600", "start",
                 "canvasSizeChanged 600x800"), EngineRecorder.calls());
+        EngineRecorder.clear();
+
+        activity.onBackPressed();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 20, 0));
+        AppStart.frame(view);
+
+        assertEquals(Arrays.asList("motion 2 at 10,20", "fireMotion", "motion 6 at 0,0", "fireMotion",
+                "update", "draw", "gc"), EngineRecorder.calls());
     }
 }

@@ -9,17 +9,16 @@ import android.view.MotionEvent;
 import com.ellelin.mobile.android.sound.AndroidMusicPlayer;
 import com.ellelin.mobile.android.sound.AndroidSoundPlayer;
 import com.fenvavel.atlantis.AppStart;
+import com.fenvavel.atlantis.GameStart;
 import com.fenvavel.atlantis.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -32,18 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineRecorder.class)
 public class AndroidGlViewTest {
-    private static void onGlThread(AndroidGlView view, final Runnable callback) throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        view.queueEvent(new Runnable() {
-            @Override
-            public void run() {
-                callback.run();
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-    }
-
     private static void assertEngineSaw(String... calls) {
         assertEquals(Arrays.asList(calls), EngineRecorder.calls());
         EngineRecorder.clear();
@@ -51,8 +38,7 @@ public class AndroidGlViewTest {
 
     @Test
     public void framesArePacedAndInputAndLifecycleReachEngine() throws Exception {
-        AppStart.setFreeStorage(512L * 1024 * 1024);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = GameStart.start();
         SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
         Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         shadowOf(sensors).addSensor(gyroscope);
@@ -61,7 +47,7 @@ public class AndroidGlViewTest {
         assertTrue(shadowOf(sensors).hasListener(view, gyroscope));
         EngineRecorder.clear();
 
-        onGlThread(view, new Runnable() {
+        AppStart.onGlThread(view, new Runnable() {
             @Override
             public void run() {
                 view.onSurfaceCreated(null, null);
@@ -76,7 +62,7 @@ public class AndroidGlViewTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
         final long start = System.nanoTime();
-        onGlThread(view, new Runnable() {
+        AppStart.onGlThread(view, new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < 3; i++) {
@@ -94,7 +80,7 @@ public class AndroidGlViewTest {
         view.suspend();
         view.resume();
         view.stop();
-        onGlThread(view, new Runnable() {
+        AppStart.onGlThread(view, new Runnable() {
             @Override
             public void run() {
             }

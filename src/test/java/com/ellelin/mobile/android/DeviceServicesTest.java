@@ -13,13 +13,12 @@ import com.ellelin.mobile.api.email.AndroidEmailApi;
 import com.ellelin.mobile.api.email.NativeComposeListener;
 import com.ellelin.mobile.utils.StreamUtils;
 import com.ellelin.mobile.utils.device.DeviceInfo;
-import com.fenvavel.atlantis.AppStart;
+import com.fenvavel.atlantis.GameStart;
 import com.fenvavel.atlantis.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,8 +47,7 @@ public class DeviceServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        AppStart.setFreeStorage(512L * 1024 * 1024);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = GameStart.start();
         Engine.clear();
     }
 

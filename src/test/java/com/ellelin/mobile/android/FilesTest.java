@@ -5,13 +5,12 @@ import android.os.Environment;
 import com.ellelin.mobile.api.io.Io;
 import com.ellelin.mobile.api.io.fs.ZipPackFS;
 import com.ellelin.mobile.api.io.storages.Utils;
-import com.fenvavel.atlantis.AppStart;
+import com.fenvavel.atlantis.GameStart;
 import com.fenvavel.atlantis.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,8 +37,7 @@ public class FilesTest {
 
     @Before
     public void setUp() throws Exception {
-        AppStart.setFreeStorage(512L * 1024 * 1024);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = GameStart.start();
         Engine.clear();
     }
 

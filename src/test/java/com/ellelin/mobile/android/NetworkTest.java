@@ -14,7 +14,6 @@ import com.ellelin.mobile.network.HttpResponse;
 import com.ellelin.mobile.network.HttpResponseHandler;
 import com.ellelin.mobile.network.UnzippedHttpResponse;
 import com.ellelin.mobile.utils.compress.AndroidDecompressor;
-import com.fenvavel.atlantis.AppStart;
 import com.fenvavel.atlantis.MainActivity;
 import com.fenvavel.atlantis.GameStart;
 
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -59,8 +57,7 @@ public class NetworkTest {
         server = LocalServer.start();
         url = LocalServer.baseUrl(server);
         BuildConfig.serverLogUrl = url;
-        AppStart.setFreeStorage(512L * 1024 * 1024);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = GameStart.start();
         Engine.clear();
     }
 

@@ -4,14 +4,13 @@ import android.app.Activity;
 
 import com.ellelin.mobile.BuildConfig;
 import com.ellelin.mobile.utils.StreamUtils;
-import com.fenvavel.atlantis.AppStart;
+import com.fenvavel.atlantis.GameStart;
 import com.fenvavel.atlantis.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
@@ -41,8 +40,7 @@ public class SavedDataTest {
     public void setUp() throws Exception {
         logs = LocalServer.start();
         BuildConfig.serverLogUrl = LocalServer.baseUrl(logs);
-        AppStart.setFreeStorage(512L * 1024 * 1024);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = GameStart.start();
     }
 
     @After
