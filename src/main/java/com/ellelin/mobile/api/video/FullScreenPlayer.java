@@ -13,8 +13,8 @@ import com.ellelin.mobile.android.Log;
 
 /**
  * Plays one video full screen through PlayerController and returns RESULT_OK with the outcome:
- * the video ended, failed (with the controller's error string) or was closed. The last outcome
- * before the player closes is the one returned.
+ * the video ended, failed (with the controller's error string) or was closed. The outcome starts
+ * as closed, so Back reports it too; the last outcome before the player closes is the one returned.
  */
 public class FullScreenPlayer extends Activity implements PlayerController.Listener {
     public static final String VIDEO_URI = "VIDEO_URI";
@@ -36,6 +36,7 @@ public class FullScreenPlayer extends Activity implements PlayerController.Liste
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setOutcome(RESULT_CLOSED, null);
         setContentView(R.layout.full_screen_player);
         View close = findViewById(R.id.video_close);
         if (getIntent().getBooleanExtra(CLOSE_BUTTON_VISIBLE, true)) {
@@ -53,8 +54,15 @@ public class FullScreenPlayer extends Activity implements PlayerController.Liste
         controller = new PlayerController(getApplication());
         controller.addListener(this);
         controller.initialize().setVideoSurfaceView((SurfaceView) findViewById(R.id.video_surface));
-        controller.play(Source.valueOf(getIntent().getStringExtra(SOURCE_TYPE)),
-                Uri.parse(getIntent().getStringExtra(VIDEO_URI)));
+        String type = getIntent().getStringExtra(SOURCE_TYPE);
+        Source source;
+        try {
+            source = Source.valueOf(type);
+        } catch (IllegalArgumentException | NullPointerException e) {
+            onVideoError("error_unknown_source_type::" + type);
+            return;
+        }
+        controller.play(source, Uri.parse(getIntent().getStringExtra(VIDEO_URI)));
     }
 
     @Override

@@ -87,19 +87,23 @@ public class VideoPlayerTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
-    /** The engine's entry, on the GL thread; the proxy and the player it starts are run. */
-    private FullScreenPlayer play(final String uri, final boolean autoClose,
+    /**
+     * The engine's entry, on the GL thread; the proxy and the player it starts are run. The video
+     * plays when the main looper is idled.
+     */
+    private FullScreenPlayer play(final String uri, final String type, final boolean autoClose,
                                   final boolean closeButton) throws InterruptedException {
         onGlThread(new Runnable() {
             @Override
             public void run() {
-                AndroidVideoPlayer.play(42, uri, "SIMPLE", autoClose, closeButton);
+                AndroidVideoPlayer.play(42, uri, type, autoClose, closeButton);
             }
         });
         proxy = Robolectric.buildActivity(VideoProxyActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         toPlayer = shadowOf(proxy.get()).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(FullScreenPlayer.class, toPlayer).setup().get();
+        return Robolectric.buildActivity(FullScreenPlayer.class, toPlayer).create().start().resume()
+                .get();
     }
 
     /** The closed player's result goes to the proxy, which finishes; what the engine got. */
@@ -119,13 +123,14 @@ public class VideoPlayerTest {
 
     @Test
     public void videoPlaysToTheEndAndTheEngineGetsTheResult() throws Exception {
-        FullScreenPlayer player = play(Uri.fromFile(video).toString(), true, true);
+        FullScreenPlayer player = play(Uri.fromFile(video).toString(), "SIMPLE", true, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("42 ended null"), engineAfter(player));
     }
 
     @Test
     public void closeButtonClosesThePlayer() throws Exception {
-        FullScreenPlayer player = play(Uri.fromFile(video).toString(), false, true);
+        FullScreenPlayer player = play(Uri.fromFile(video).toString(), "SIMPLE", false, true);
         assertFalse(player.isFinishing());
         View close = player.findViewById(R.id.video_close);
         assertEquals("Close", ((Button) close).getText().toString());
@@ -135,10 +140,26 @@ public class VideoPlayerTest {
 
     @Test
     public void missingFileGivesTheErrorResult() throws Exception {
-        FullScreenPlayer player = play(Uri.fromFile(new File(video + ".gone")).toString(), false,
-                false);
+        FullScreenPlayer player = play(Uri.fromFile(new File(video + ".gone")).toString(),
+                "SIMPLE", false, false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, player.findViewById(R.id.video_close).getVisibility());
         assertEquals(Arrays.asList("42 error "), engineAfter(player));
+    }
+
+    @Test
+    public void backWhilePlayingReportsClosed() throws Exception {
+        FullScreenPlayer player = play(Uri.fromFile(video).toString(), "SIMPLE", false, false);
+        player.onBackPressed();
+        assertEquals(Arrays.asList("42 closed null"), engineAfter(player));
+    }
+
+    @Test
+    public void unknownOrMissingSourceTypeGivesTheErrorResult() throws Exception {
+        String uri = Uri.fromFile(video).toString();
+        engineAfter(play(uri, "MP4", false, true));
+        assertEquals(Arrays.asList("42 error error_unknown_source_type::MP4",
+                "42 error error_unknown_source_type::null"), engineAfter(play(uri, null, false, true)));
     }
 
     @Test
