@@ -33,13 +33,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.concurrent.Future;
-import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,21 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
  * registration and data messages, as the engine and the system drive them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NotificationsTest.InlineExecutor.class, NotificationsTest.LocalAnswer.class,
-        NotificationsTest.RemoteAnswer.class})
+@Config(shadows = {NotificationsTest.LocalAnswer.class, NotificationsTest.RemoteAnswer.class})
 public class NotificationsTest {
     static final List<String> answers = new ArrayList<>();
-
-    /** Runs the SDK's background work at once, so the test need not wait for it. */
-    @Implements(AsyncExecutor.class)
-    public static class InlineExecutor {
-        @Implementation
-        public <T> Future<T> submit(AsyncTask<T> task) {
-            FutureTask<T> future = new FutureTask<T>(task);
-            future.run();
-            return future;
-        }
-    }
 
     @Implements(NativeLocalRegistrationListener.class)
     public static class LocalAnswer {
@@ -100,6 +88,24 @@ public class NotificationsTest {
         return controller.setup().get();
     }
 
+    /** Waits until the SDK's executor has run the work submitted to it so far. */
+    private static void drain(AndroidNotificationsSdk sdk) throws Exception {
+        Field executor = AndroidNotificationsSdk.class.getDeclaredField("asyncExecutor");
+        executor.setAccessible(true);
+        ((AsyncExecutor) executor.get(sdk)).submit(new AsyncTask<Void>() {
+            @Override
+            public Void call() {
+                return null;
+            }
+        }).get(10, TimeUnit.SECONDS);
+    }
+
+    private static AndroidNotificationsSdk sdkOfTheApi() throws Exception {
+        Field sdk = AndroidNotificationsApi.class.getDeclaredField("sdk");
+        sdk.setAccessible(true);
+        return (AndroidNotificationsSdk) sdk.get(null);
+    }
+
     /** Lets the main thread, then the GL thread, run what was posted to them. */
     private static void settle() throws InterruptedException {
         GameStart.settle();
@@ -109,10 +115,12 @@ public class NotificationsTest {
     public void scheduledNotificationFiresAndItsTapReachesTheGame() throws Exception {
         MainActivity activity = start();
         AndroidNotificationsApi.init("ic_launcher");
+        drain(sdkOfTheApi());
         AndroidNotificationsApi.beginTransaction();
         AndroidNotificationsApi.scheduleLocalNotification(7, at, "Title", "Text", null,
                 new String[] {"k", "v", "smallLayoutId", "none"});
         AndroidNotificationsApi.endTransaction();
+        drain(sdkOfTheApi());
         assertArrayEquals(new int[] {7}, AndroidNotificationsApi.getLocalNotifications());
         assertEquals(at * 1000, AndroidNotificationsApi.getLocalNotificationTime(7));
         assertEquals("Title", AndroidNotificationsApi.getLocalNotificationTitle(7));
@@ -155,16 +163,40 @@ public class NotificationsTest {
         assertTrue(sdk.cancelLocalNotification(3));
         assertFalse(sdk.cancelLocalNotification(3));
         sdk.endTransaction();
+        drain(sdk);
         SharedPreferences prefs = NativeApp.getPreferences().getPreferences();
         assertEquals(2, prefs.getString(AndroidNotificationsSdk.HANDLES_KEY, "").split(";").length);
         assertEquals(2, alarms.getScheduledAlarms().size());
 
-        new AndroidNotificationsSdk("ic_launcher").onCreate();
+        AndroidNotificationsSdk next = new AndroidNotificationsSdk("ic_launcher");
+        next.onCreate();
+        drain(next);
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertNull(prefs.getString(AndroidNotificationsSdk.HANDLES_KEY, null));
 
         sdk.cancelAllLocalNotifications();
         assertEquals(0, sdk.getLocalNotifications().length);
+    }
+
+    @Test
+    public void alarmWorkRunsInTheOrderItWasAskedFor() throws Exception {
+        start();
+        AndroidNotificationsSdk sdk = new AndroidNotificationsSdk("ic_launcher");
+        for (int uid = 1; uid <= 40; uid++) {
+            sdk.scheduleLocalNotification(uid, at + uid, "t", "m", null);
+            sdk.cancelLocalNotification(uid);
+        }
+        drain(sdk);
+        assertEquals(0, alarms.getScheduledAlarms().size());
+
+        for (int round = 0; round < 2; round++) {
+            sdk.cancelAllLocalNotifications();
+            for (int uid = 1; uid <= 60; uid++) {
+                sdk.scheduleLocalNotification(uid, at + uid, "t", "m", null);
+            }
+        }
+        drain(sdk);
+        assertEquals(60, alarms.getScheduledAlarms().size());
     }
 
     @Test

@@ -6,10 +6,11 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Runs AsyncTasks on a shared pool of daemon threads.
+ * Runs AsyncTasks one at a time, in the order they were submitted, on this executor's own daemon
+ * thread.
  */
 public class AsyncExecutor {
-    private static final ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable runnable) {
             Thread thread = new Thread(runnable, "AsyncExecutor");
@@ -19,6 +20,6 @@ public class AsyncExecutor {
     });
 
     public <T> Future<T> submit(AsyncTask<T> task) {
-        return pool.submit(task);
+        return worker.submit(task);
     }
 }
