@@ -427,16 +427,17 @@ public class NativeApp {
             }
             request.setContent(content);
         } else if (type.equalsIgnoreCase("GET")) {
-            // GET content is read as "key=value" pairs joined by "&". Only values are URL-encoded;
-            // keys are passed unchanged. For example, "q=a b&n=1" becomes "q=a+b&n=1". Methods
-            // other than POST and GET send no content.
+            // GET content is read as "key=value" pairs joined by "&", each split at its first "=",
+            // so a value may hold "=" or be empty. Only values are URL-encoded; keys are passed
+            // unchanged. For example, "q=a b&n=1" becomes "q=a+b&n=1". Methods other than POST
+            // and GET send no content.
             String data = new String(content);
             if (!data.isEmpty()) {
                 StringBuilder builder = new StringBuilder();
                 String[] items = data.split("&");
                 // Counting i down to 1 puts an "&" after every pair but the last.
                 for (int i = items.length; i > 0; --i) {
-                    String[] keyValue = items[items.length - i].split("=");
+                    String[] keyValue = items[items.length - i].split("=", 2);
                     String value;
                     try {
                         value = URLEncoder.encode(keyValue[1], "UTF-8");

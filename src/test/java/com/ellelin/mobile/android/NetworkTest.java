@@ -102,6 +102,16 @@ public class NetworkTest {
         NativeApp.sendHttpRequest(url, "POST", "raw".getBytes(), "", 5000, 9);
         assertEquals("raw", server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8());
         assertEquals("response 9 200 null untyped @gl", Engine.next());
+
+        server.enqueue(new MockResponse().setBody("signed"));
+        server.enqueue(new MockResponse().setBody("named"));
+        NativeApp.sendHttpRequest(url + "/find", "GET", "sig=abc==&page=2".getBytes(), null, 5000,
+                102);
+        assertEquals("/find?sig=abc%3D%3D&page=2", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        assertEquals("response 102 200 null signed @gl", Engine.next());
+        NativeApp.sendHttpRequest(url + "/find", "GET", "name=&id=5".getBytes(), null, 5000, 103);
+        assertEquals("/find?name=&id=5", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        assertEquals("response 103 200 null named @gl", Engine.next());
     }
 
     @Test
