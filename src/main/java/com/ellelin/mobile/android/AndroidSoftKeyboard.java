@@ -15,7 +15,8 @@ import com.ellelin.mobile.utils.input.InputListener;
 
 /**
  * A text input over the game: a dialog with one line of text. Each change and the finished text go
- * to the InputListener. Calls may come from any thread; the dialog is handled on the UI thread.
+ * to the InputListener; Back or a touch outside finishes it with the text it holds, as OK does.
+ * Calls may come from any thread; the dialog is handled on the UI thread.
  */
 public class AndroidSoftKeyboard {
     private final Activity activity;
@@ -68,6 +69,12 @@ public class AndroidSoftKeyboard {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
+                        listener.onFinished(input.getText().toString());
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
                         listener.onFinished(input.getText().toString());
                     }
                 })

@@ -34,6 +34,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,22 @@ public class DeviceServicesTest {
 
         NativeApp.keyboard(false, null);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void backClosesTheInputWithTheTypedText() throws Exception {
+        NativeApp.keyboard(true, "Your name");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("xy");
+        assertEquals("text xy @gl", Engine.next());
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("finished xy @gl", Engine.next());
+        NativeApp.keyboard(false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        GameStart.awaitGlThread();
+        assertNull(Engine.poll());
     }
 
     @Test
