@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import com.ellelin.mobile.R;
 import com.ellelin.mobile.utils.RenderingThreadRunner;
+import com.fenvavel.atlantis.GameStart;
 import com.fenvavel.atlantis.MainActivity;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -113,11 +114,7 @@ public class VideoPlayerTest {
                 shadowOf(player).getResultIntent());
         assertTrue(proxy.get().isFinishing());
         proxy.pause().stop().destroy();
-        onGlThread(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
+        GameStart.awaitGlThread();
         return Engine.results;
     }
 
@@ -172,11 +169,7 @@ public class VideoPlayerTest {
         other.get().onActivityResult(1, Activity.RESULT_CANCELED, data);
         assertTrue(other.get().isFinishing());
         other.pause().stop().destroy();
-        onGlThread(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
+        GameStart.awaitGlThread();
         assertEquals(Collections.emptyList(), Engine.results);
     }
 
