@@ -82,6 +82,10 @@ public class FilesTest {
         assertArrayEquals(save, io.loadExternalResource(later));
         io.asyncWrite(3, 5, later + "/inside", save);
         assertEquals("save failed 3 5 @gl", Engine.next());
+        File link = new File(main.getFilesDir(), "link");
+        java.nio.file.Files.createSymbolicLink(link.toPath(), new File(main.getFilesDir(), "gone").toPath());
+        io.asyncWrite(3, 6, link.getPath(), save);
+        assertEquals("save failed 3 6 @gl", Engine.next());
     }
 
     @Test
@@ -113,6 +117,7 @@ public class FilesTest {
         assertEquals(1, fs.mount(patch.getPath(), "/", 0));
         assertEquals("patch b", new String(fs.readFileBytes("data/b.txt")));
         assertEquals("base a", new String(fs.readFileBytes("data/a.txt")));
+        assertEquals("base a", new String(fs.readFileBytes("/data/a.txt")));
         assertEquals(0, fs.readFileBytes("empty").length);
         assertTrue(fs.fileExists("data/b.txt"));
         assertFalse(fs.fileExists("data/c.txt"));
@@ -123,5 +128,11 @@ public class FilesTest {
         assertFalse(fs.fileExists("data/b.txt"));
         assertNull(fs.readFileBytes("data/b.txt"));
         assertEquals(0, fs.unmount(base.getPath()));
+
+        assertEquals(1, fs.mount(base.getPath(), "/", 1));
+        base.delete();
+        zip("base.zip", "data/a.txt", "new a");
+        assertEquals(1, fs.mount(base.getPath(), "/", 0));
+        assertEquals("new a", new String(fs.readFileBytes("data/a.txt")));
     }
 }

@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider;
 import com.ellelin.mobile.android.AndroidModules;
 import com.ellelin.mobile.android.BaseActivity;
 import com.ellelin.mobile.utils.RenderingThreadRunner;
+import com.ellelin.mobile.utils.StreamUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -62,6 +63,7 @@ public class AndroidEmailSdk {
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException e) {
+            StreamUtils.close(stream);
             return null;
         }
 

@@ -75,12 +75,16 @@ public final class Io {
                         return null;
                     }
                     if (!file.exists() && !file.createNewFile()) {
-                        native_async_save_failed(listenerPtr, callId);
+                        invokeNativeSyncFailed(listenerPtr, callId);
+                        return null;
                     }
 
                     OutputStream out = new FileOutputStream(file);
-                    out.write(data);
-                    StreamUtils.close(out);
+                    try {
+                        out.write(data);
+                    } finally {
+                        StreamUtils.close(out);
+                    }
 
                     glThread.run(new Runnable() {
                         @Override
@@ -105,6 +109,7 @@ public final class Io {
      * Returns an empty array for any failure, which callers can't tell apart from an empty file.
      */
     public byte[] loadApplicationResource(String relativePath) {
+        InputStream is = null;
         try {
             if (relativePath.startsWith("/")) {
                 // Zip entry names carry no leading slash, so "/a/b.png" is looked up as "a/b.png".
@@ -113,11 +118,12 @@ public final class Io {
 
             ZipFile apk = apkFile;
             ZipEntry entry = apk.getEntry(relativePath);
-            InputStream is = apk.getInputStream(entry);
+            is = apk.getInputStream(entry);
             byte[] result = StreamUtils.streamToByteArray(is);
             StreamUtils.close(is);
             return result;
         } catch (Exception e) {
+            StreamUtils.close(is);
             return EMPTY_ARRAY;
         }
     }
@@ -186,9 +192,7 @@ public final class Io {
 
         // lockFile is null only if an exception came before it was assigned.
         if (!hasErrors && lockFile != null) {
-            // The target is deleted first, because File.renameTo can fail when the destination
-            // exists.
-            removeFile(fullFilePath);
+            // File.renameTo replaces an existing target, so the old data stays if the rename fails.
             lockFile.renameTo(new File(fullFilePath));
             // Removes the lock file if the rename left it in place.
             removeFile(lockPath);

@@ -1,5 +1,7 @@
 package com.ellelin.mobile.api.io.fs;
 
+import com.ellelin.mobile.utils.StreamUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +56,7 @@ public class ZipPackFS {
    * Returns null if reading fails with an IOException.
    */
   private byte[] entryToBytes(ZipFile file, ZipEntry entry) {
-    InputStream is;
+    InputStream is = null;
     ByteArrayOutputStream bs;
     byte[] result = null;
     try {
@@ -72,6 +74,7 @@ public class ZipPackFS {
       result = bs.toByteArray();
       bs.close();
     } catch (IOException e) {
+      StreamUtils.close(is);
     }
     return result;
   }
@@ -189,6 +192,7 @@ public class ZipPackFS {
     if (!validZip) {
       return 0;
     }
+    unmount(zipPath);
     this.mountMap.put(zipPath, zipMount);
     // Opened again after isValid closed its copy. It stays open until unmount.
     ZipFile zip = new ZipFile(zipFile(zipPath), ZipFile.OPEN_READ);
@@ -210,12 +214,12 @@ public class ZipPackFS {
   }
 
   public byte[] readFileBytes(String path) {
-    if(!fileExists(path)) {
-       return null;
-    }
     // Entry names are looked up without the leading slash. Returns null if the path is absent or
     // unreadable.
     String lessSlash = path.startsWith("/") ? path.substring(1) : path;
+    if(!fileExists(lessSlash)) {
+       return null;
+    }
     ZipFile zip = getZipFilePack(path);
     ZipEntry ze = null;
     if (zip != null) {

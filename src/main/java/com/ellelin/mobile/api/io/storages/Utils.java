@@ -7,6 +7,7 @@ import android.os.StatFs;
 import android.util.Log;
 
 import com.ellelin.mobile.android.AndroidModules;
+import com.ellelin.mobile.utils.StreamUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,10 +25,11 @@ public class Utils {
     boolean result = false;
     if (path != null && !"".equals(path)) {
       File testFile = null;
+      FileOutputStream outputStream = null;
       try {
         testFile = new File(path, ".touch");
         result = testFile.createNewFile();
-        FileOutputStream outputStream = new FileOutputStream(testFile);
+        outputStream = new FileOutputStream(testFile);
         byte[] testBuffer = new byte[1024];
         Arrays.fill(testBuffer, (byte)255);
         outputStream.write(testBuffer);
@@ -38,6 +40,7 @@ public class Utils {
         result = false;
       }
       finally {
+        StreamUtils.close(outputStream);
         try {
           if (testFile != null) {
             testFile.delete();
@@ -112,7 +115,7 @@ public class Utils {
     // last listed volume is the SD card.
     if (Build.VERSION.SDK_INT >= 21) {
       for(File file : externalStorages) {
-        if (!Environment.isExternalStorageEmulated(file) && Environment.isExternalStorageRemovable(file)) {
+        if (file != null && !Environment.isExternalStorageEmulated(file) && Environment.isExternalStorageRemovable(file)) {
           extStorage = file;
           break;
         }
