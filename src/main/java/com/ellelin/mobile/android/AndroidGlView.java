@@ -55,6 +55,7 @@ public class AndroidGlView extends GLSurfaceView implements GLSurfaceView.Render
     private final AndroidSoundPlayer soundPlayer;
     private final AndroidMusicPlayer musicPlayer;
     private final DisplayMetrics displayMetrics;
+    private final SensorManager sensorManager;
     private boolean started = false;
     private boolean suspended = false;
     private boolean paused = false;
@@ -192,9 +193,9 @@ public class AndroidGlView extends GLSurfaceView implements GLSurfaceView.Render
     public void onSensorChanged(SensorEvent event) {
         synchronized (touchSync) {
             if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
-                rotations.add(event.values);
+                rotations.add(event.values.clone());
             } else if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                accelerations.add(event.values);
+                accelerations.add(event.values.clone());
             }
         }
     }
@@ -263,6 +264,10 @@ public class AndroidGlView extends GLSurfaceView implements GLSurfaceView.Render
         if (suspended) {
             onResume();
             suspended = false;
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE),
+                    SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                    SensorManager.SENSOR_DELAY_NORMAL);
             Runnable r = new Runnable() {
                 public synchronized void run() {
                     try {
@@ -308,6 +313,7 @@ public class AndroidGlView extends GLSurfaceView implements GLSurfaceView.Render
     public void suspend() {
         if (!suspended) {
             suspended = true;
+            sensorManager.unregisterListener(this);
             Runnable r = new Runnable() {
                 public synchronized void run() {
                     try {
@@ -370,7 +376,7 @@ public class AndroidGlView extends GLSurfaceView implements GLSurfaceView.Render
         // Called after the fields are assigned, since renderer callbacks read them.
         configureSurface(this);
 
-        SensorManager sensorManager = (SensorManager) aContext.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) aContext.getSystemService(Context.SENSOR_SERVICE);
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE),
                 SensorManager.SENSOR_DELAY_NORMAL);
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),

@@ -43,11 +43,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -67,7 +67,7 @@ public class NativeApp {
     private static String libraryAbi;
     private static boolean internetConnectionActive = false;
 
-    private static final Map<Integer, NetworkStateListener> networkStateListeners = new HashMap<>();
+    private static final Map<Integer, NetworkStateListener> networkStateListeners = new ConcurrentHashMap<>();
 
     @Deprecated
     private static final ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 10000,
@@ -262,8 +262,14 @@ public class NativeApp {
                     AbstractAndroidContext.sdcardFile("/ellelin/", fileName));
             }
             if (inputStream != null && encrypted) {
-                inputStream = BaseEncryptionFlow
-                    .encryptedCompressedInput(inputStream, new AndroidDecompressor(new Inflater()));
+                InputStream fileStream = inputStream;
+                try {
+                    inputStream = BaseEncryptionFlow
+                        .encryptedCompressedInput(inputStream, new AndroidDecompressor(new Inflater()));
+                } finally {
+                    // The decrypting stream reads the whole file when made and never closes it.
+                    StreamUtils.close(fileStream);
+                }
             }
             // A null stream yields null, while any exception yields an empty array. Callers see
             // these two outcomes differently.
@@ -282,9 +288,11 @@ public class NativeApp {
 
     private static byte[] loadFully(InputStream inputStream)
         throws IOException {
-        byte[] result = StreamUtils.streamToByteArray(inputStream);
-        StreamUtils.close(inputStream);
-        return result;
+        try {
+            return StreamUtils.streamToByteArray(inputStream);
+        } finally {
+            StreamUtils.close(inputStream);
+        }
     }
 
     public static Music loadMusic(String name) {
@@ -311,7 +319,8 @@ public class NativeApp {
                           "Read " + resourceName + " takes " + duration + "ms");
             return content;
         } catch (Exception e) {
-            serverLogError("io_error:read", resourceName + ", " + e.getMessage(), e.toString());
+            serverLogError(context, "io_error:read", resourceName + ", " + e.getMessage(), e.toString(),
+                           false, false);
             return null;
         }
     }
@@ -428,9 +437,9 @@ public class NativeApp {
             request.setContent(content);
         } else if (type.equalsIgnoreCase("GET")) {
             // GET content is read as "key=value" pairs joined by "&", each split at its first "=",
-            // so a value may hold "=" or be empty. Only values are URL-encoded; keys are passed
-            // unchanged. For example, "q=a b&n=1" becomes "q=a+b&n=1". Methods other than POST
-            // and GET send no content.
+            // so a value may hold "=" or be empty, and a pair without "=" gets an empty value. Only
+            // values are URL-encoded; keys are passed unchanged. For example, "q=a b&n=1" becomes
+            // "q=a+b&n=1". Methods other than POST and GET send no content.
             String data = new String(content);
             if (!data.isEmpty()) {
                 StringBuilder builder = new StringBuilder();
@@ -438,6 +447,9 @@ public class NativeApp {
                 // Counting i down to 1 puts an "&" after every pair but the last.
                 for (int i = items.length; i > 0; --i) {
                     String[] keyValue = items[items.length - i].split("=", 2);
+                    if (keyValue.length < 2) {
+                        keyValue = new String[]{keyValue[0], ""};
+                    }
                     String value;
                     try {
                         value = URLEncoder.encode(keyValue[1], "UTF-8");
@@ -620,8 +632,11 @@ public class NativeApp {
             outputStream = new FileOutputStream(
                 AbstractAndroidContext.sdcardFile("/ellelin/", fileName));
         }
-        outputStream.write(buffer);
-        outputStream.close();
+        try {
+            outputStream.write(buffer);
+        } finally {
+            outputStream.close();
+        }
         start = System.currentTimeMillis();
     }
 
@@ -739,11 +754,11 @@ public class NativeApp {
                 internetConnectionActive = activeNetwork != null && activeNetwork.isConnected();
                 // Every listener is told the current state on each connectivity broadcast, even
                 // when the state did not change.
-                for (Integer key : networkStateListeners.keySet()) {
+                for (NetworkStateListener listener : networkStateListeners.values()) {
                     if (NativeApp.isNetworkAvailable()) {
-                        networkStateListeners.get(key).onConnectionEstablished();
+                        listener.onConnectionEstablished();
                     } else {
-                        networkStateListeners.get(key).onConnectionLost();
+                        listener.onConnectionLost();
                     }
                 }
             }

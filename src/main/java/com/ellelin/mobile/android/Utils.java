@@ -15,9 +15,9 @@ public class Utils {
 
         public static java.util.Locale forLanguageTag(String locale) {
 
-            // On API 21 and later the platform parses the tag; the manual split below runs only on
-            // older devices.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            // On API 21 and later the platform parses a non-empty tag; the manual split below runs
+            // only on older devices.
+            if (android.os.Build.VERSION.SDK_INT >= 21 && !Strings.isEmpty(locale)) {
                 return java.util.Locale.forLanguageTag(locale);
             }
 

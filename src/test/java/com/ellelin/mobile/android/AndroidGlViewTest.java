@@ -2,6 +2,7 @@ package com.ellelin.mobile.android;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +64,11 @@ public class AndroidGlViewTest {
         view.onBackButtonPressed();
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        SensorEvent turn = SensorEventBuilder.newBuilder().setSensor(gyroscope)
+                .setValues(new float[]{1, 2, 3}).build();
+        view.onSensorChanged(turn);
+        turn.values[0] = 4; // the framework hands the next reading in the same array
+        view.onSensorChanged(turn);
         final long start = System.nanoTime();
         AppStart.onGlThread(view, new Runnable() {
             @Override
@@ -73,12 +81,15 @@ public class AndroidGlViewTest {
         // 20 fps: at least two whole frame times of 50 ms pass between three frames.
         assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(100));
         assertEngineSaw("motion 0 at 10,20", "fireMotion", "motion 6 at 0,0", "fireMotion",
-                "update", "draw", "gc", "update", "draw", "gc", "update", "draw", "gc");
+                "rotate 1.0,2.0,3.0", "rotate 4.0,2.0,3.0", "update", "draw", "gc", "update", "draw",
+                "gc", "update", "draw", "gc");
 
         view.pause();
         view.unpause();
         view.suspend();
+        assertFalse(shadowOf(sensors).hasListener(view));
         view.resume();
+        assertTrue(shadowOf(sensors).hasListener(view, gyroscope));
         view.stop();
         AppStart.onGlThread(view, new Runnable() {
             @Override

@@ -98,6 +98,9 @@ public class DeviceServicesTest {
             assertEquals(id, NativeApp.getDeviceId());
             assertEquals("de_AT", NativeApp.getLocale());
             assertEquals("de", NativeApp.getDefaultLanguage());
+            Locale current = Utils.Locale.getCurrentLocale();
+            assertEquals(current, Utils.Locale.forLanguageTag(""));
+            assertEquals(current, Utils.Locale.forLanguageTag(null));
             assertEquals(10800000, NativeApp.getTimeZoneRawOffset());
             assertEquals("1.0", NativeApp.getAppVersion());
 

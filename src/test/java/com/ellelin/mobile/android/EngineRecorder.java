@@ -66,6 +66,11 @@ public class EngineRecorder {
     }
 
     @Implementation
+    protected static void onRotate(float x, float y, float z) {
+        record("rotate " + x + "," + y + "," + z);
+    }
+
+    @Implementation
     protected static void fireMotion() {
         record("fireMotion");
     }

@@ -112,6 +112,12 @@ public class NetworkTest {
         NativeApp.sendHttpRequest(url + "/find", "GET", "name=&id=5".getBytes(), null, 5000, 103);
         assertEquals("/find?name=&id=5", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         assertEquals("response 103 200 null named @gl", Engine.next());
+
+        server.enqueue(new MockResponse().setBody("moved"));
+        NativeApp.sendHttpRequest(url.replace("https", "http") + "/go", "GET",
+                "all&to=http://a".getBytes(), null, 5000, 104);
+        assertEquals("/go?all=&to=http%3A%2F%2Fa", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        assertEquals("response 104 200 null moved @gl", Engine.next());
     }
 
     @Test
@@ -147,13 +153,16 @@ public class NetworkTest {
     @Test
     public void plainExecutorGetsZippedBodyThatUnzips() throws Exception {
         MockWebServer plain = new MockWebServer();
+        plain.enqueue(new MockResponse().setBody("unread"));
         plain.enqueue(new MockResponse().setBody(new Buffer().write(deflate("unzipped".getBytes()))));
         plain.start();
         HttpRequest request = new HttpRequest("GET");
         request.setUrl(plain.url("/zipped").toString());
         final HttpResponse[] answer = new HttpResponse[1];
         final CountDownLatch done = new CountDownLatch(1);
-        new RequestExecutor(new Configuration.Builder().build()).execute(request,
+        RequestExecutor executor = new RequestExecutor(new Configuration.Builder().build());
+        executor.execute(request, null);
+        executor.execute(request,
                 new HttpResponseHandler() {
                     @Override
                     public void handle(HttpResponse response) {
@@ -168,6 +177,9 @@ public class NetworkTest {
                     }
                 });
         assertTrue(done.await(10, TimeUnit.SECONDS));
+        plain.takeRequest();
+        // The answer nobody handles is closed, so its connection carries the next request.
+        assertEquals(1, plain.takeRequest().getSequenceNumber());
         plain.shutdown();
         assertEquals(200, answer[0].statusCode());
         assertEquals("unzipped", new String(answer[0].getResult()));

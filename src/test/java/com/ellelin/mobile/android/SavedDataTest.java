@@ -27,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Saved data and preferences, as the engine calls them through NativeApp.
@@ -105,6 +106,7 @@ public class SavedDataTest {
         assertArrayEquals(expected, NativeApp.loadResource("robolectric.properties"));
         assertNull(NativeApp.loadResource("missing.bin"));
         assertEquals("/error", logs.takeRequest(10, TimeUnit.SECONDS).getPath());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     @Test

@@ -62,14 +62,14 @@ public final class RequestExecutor {
         }
 
         if (configuration.secure) {
-            if (url.contains("https")) {
+            if (url.startsWith("https")) {
                 return url;
             } else {
-                return url.replace("http", "https");
+                return url.replaceFirst("^http", "https");
             }
         } else {
-            if (url.contains("https")) {
-                return url.replace("https", "http");
+            if (url.startsWith("https")) {
+                return url.replaceFirst("^https", "http");
             } else {
                 return url;
             }
@@ -115,6 +115,8 @@ public final class RequestExecutor {
                                 httpResponseHandler.handle(clientResponse);
                             }
                         });
+                    } else {
+                        response.close();
                     }
                 } catch (SocketTimeoutException e) {
                     if (httpResponseHandler != null) {
