@@ -1,5 +1,6 @@
 package com.ellelin.mobile.android;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -27,12 +29,15 @@ import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
@@ -52,6 +57,8 @@ public class SoundTest {
     @Implements(SoundPool.class)
     public static class Pool {
         static SoundPool.OnLoadCompleteListener listener;
+        /** Set to have the next load complete before it returns. */
+        static boolean completeInLoad;
 
         @Implementation
         protected void setOnLoadCompleteListener(SoundPool.OnLoadCompleteListener l) {
@@ -61,6 +68,10 @@ public class SoundTest {
         @Implementation
         protected int _load(FileDescriptor fd, long offset, long length, int priority) {
             Engine.record("load");
+            if (completeInLoad) {
+                completeInLoad = false;
+                listener.onLoadComplete(null, 5, 0);
+            }
             return 5;
         }
 
@@ -93,18 +104,27 @@ public class SoundTest {
     }
 
     /** Has the sound player do its background work at once, so the test sees it in order. */
-    private static void runSoundPlayerWorkAtOnce() throws Exception {
+    private static Object runSoundPlayerWorkAtOnce() throws Exception {
         Field player = NativeApp.class.getDeclaredField("soundPlayer");
         player.setAccessible(true);
-        Field executor = AndroidSoundPlayer.class.getDeclaredField("executor");
-        executor.setAccessible(true);
-        executor.set(player.get(null), new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+        runWorkAtOnce(player.get(null));
+        return player.get(null);
+    }
+
+    private static void runWorkAtOnce(Object player) throws Exception {
+        field("executor").set(player, new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>()) {
             @Override
             public void execute(Runnable work) {
                 work.run();
             }
         });
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = AndroidSoundPlayer.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static void awaitGlThread() throws InterruptedException {
@@ -131,7 +151,7 @@ public class SoundTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         controller.setup();
         Engine.clear();
-        runSoundPlayerWorkAtOnce();
+        Object player = runSoundPlayerWorkAtOnce();
 
         Sound missing = NativeApp.loadSound("missing.ogg");
         Sound sound = NativeApp.loadSound(ASSET);
@@ -160,6 +180,8 @@ public class SoundTest {
         assertEquals(STARTED, first.getState());
         music.setVolume(0.25f, 0.25f);
         assertEquals(0.25f, first.getLeftVolume(), 0);
+        NativeApp.loadMusic(ASSET).stop();
+        assertEquals(STARTED, first.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(STARTED, first.getState());
 
@@ -172,6 +194,7 @@ public class SoundTest {
         controller.pause().stop();
         assertEquals(END, first.getState());
         assertEquals("autoPause @gl", Engine.next());
+        sound.play(); // plays nothing while stopped
         controller.restart().resume();
         awaitGlThread();
         assertEquals("autoResume @gl", Engine.next());
@@ -183,5 +206,52 @@ public class SoundTest {
         assertEquals(STARTED, players.get(2).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(END, players.get(2).getState());
+
+        sound.destroy();
+        sound.destroy();
+        assertEquals(Collections.singleton(0), ((Map<?, ?>) field("sounds").get(player)).keySet());
+    }
+
+    @Test
+    public void aSoundWhoseLoadCompletesBeforeLoadReturnsPlays() throws Exception {
+        AndroidSoundPlayer player =
+                new AndroidSoundPlayer(RuntimeEnvironment.getApplication().getAssets());
+        final List<Thread> threads = Collections.synchronizedList(new ArrayList<Thread>());
+        // Each piece of work gets its own thread, which is given 200 ms before the caller goes on.
+        field("executor").set(player, new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>()) {
+            @Override
+            public void execute(Runnable work) {
+                Thread thread = new Thread(work);
+                threads.add(thread);
+                thread.start();
+                try {
+                    thread.join(200);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        Engine.clear();
+        Pool.completeInLoad = true;
+        Sound sound = player.loadSound(ASSET);
+        for (int i = 0; i < threads.size(); i++) {
+            threads.get(i).join();
+        }
+        sound.play();
+        assertEquals("load", Engine.next());
+        assertEquals("play 5 loop 0", Engine.next());
+    }
+
+    @Test
+    public void aFailedLoadClosesItsFile() throws Exception {
+        AndroidSoundPlayer player =
+                new AndroidSoundPlayer(RuntimeEnvironment.getApplication().getAssets());
+        runWorkAtOnce(player);
+        player.loadSound(ASSET);
+        AssetFileDescriptor file =
+                ((Map<?, AssetFileDescriptor>) field("resources").get(player)).get(5);
+        Pool.listener.onLoadComplete(null, 5, 1);
+        assertFalse(file.getFileDescriptor().valid());
     }
 }

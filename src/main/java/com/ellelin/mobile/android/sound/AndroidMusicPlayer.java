@@ -168,10 +168,10 @@ public class AndroidMusicPlayer implements MediaPlayer.OnCompletionListener, Med
     }
 
     /**
-     * aMusic is not checked, so stopping any track stops whatever is current.
+     * Only the current track is stopped; stopping any other track does nothing.
      */
     private synchronized void stopMusic(AndroidMusic aMusic) {
-        stop();
+        if (isPlaying(aMusic)) stop();
     }
 
     public Music loadMusic(String id) {
@@ -210,7 +210,7 @@ public class AndroidMusicPlayer implements MediaPlayer.OnCompletionListener, Med
      * Only a looped track is rebuilt and restarted.
      */
     @Override
-    public boolean onError(MediaPlayer mp, int what, int extra) {
+    public synchronized boolean onError(MediaPlayer mp, int what, int extra) {
         if (looped) {
             releasePlayer();
             start();

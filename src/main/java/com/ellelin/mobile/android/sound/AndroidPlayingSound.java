@@ -10,7 +10,7 @@ class AndroidPlayingSound implements PlayingSound {
 
     private final AndroidSound sound;
     /**
-     * This is 0 when the sound was played while paused, and -1 when play threw.
+     * This is 0 when play was skipped while paused, and -1 when play threw.
      */
     private final int streamId;
     private AndroidSoundPlayer androidSoundPlayer;

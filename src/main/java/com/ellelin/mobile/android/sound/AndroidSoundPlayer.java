@@ -62,7 +62,8 @@ public class AndroidSoundPlayer {
         }
         // Stub
         sounds.put(0, new AndroidSound(this, -1));
-        // Completion is handled on the executor. Only status 0, meaning success, is processed.
+        // Completion is handled on the executor. Only status 0, meaning success, maps the sound;
+        // the descriptor is closed either way.
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, final int sampleId, final int status) {
@@ -71,8 +72,8 @@ public class AndroidSoundPlayer {
                     public void run() {
                         if (status == 0) {
                             updateSound(findAlias(sampleId), sampleId);
-                            releaseResources(sampleId);
                         }
+                        releaseResources(sampleId);
                     }
                 });
             }
@@ -82,9 +83,9 @@ public class AndroidSoundPlayer {
 
     /**
      * Reverse lookup from sample id to alias. It checks mapping first, then the sounds still
-     * loading, and returns -1 if neither matches.
+     * loading, and returns -1 if neither matches. It waits while loadSound is recording a load.
      */
-    private int findAlias(int streamId) {
+    private synchronized int findAlias(int streamId) {
         for (Map.Entry<Integer, Integer> entrySet : mapping.entrySet()) {
             if (entrySet.getValue() == streamId) {
                 return entrySet.getKey();
@@ -117,7 +118,7 @@ public class AndroidSoundPlayer {
      * True only once a positive sample id has been recorded for the alias.
      */
     private boolean isValid(int streamId) {
-        return mapping.get(streamId) > 0;
+        return mapping.containsKey(streamId) && mapping.get(streamId) > 0;
     }
 
     private void releaseResources(int streamId) {
@@ -158,9 +159,11 @@ public class AndroidSoundPlayer {
                     AssetFileDescriptor descriptor = assets.openFd(fileName);
                     // The descriptor stays open until load completion closes it in
                     // releaseResources.
-                    int id = soundPool.load(descriptor, 1);
-                    resources.put(id, descriptor);
-                    loadingSounds.put(id, sound);
+                    synchronized (AndroidSoundPlayer.this) {
+                        int id = soundPool.load(descriptor, 1);
+                        resources.put(id, descriptor);
+                        loadingSounds.put(id, sound);
+                    }
                 } catch (IOException e) {
 
                 }
@@ -193,15 +196,15 @@ public class AndroidSoundPlayer {
 
     /**
      * streamId here is an alias, and mapping converts it to a sample id. The result is -1 if play
-     * throws, and 0 while paused even though play was still attempted.
+     * throws, and 0 while paused, when nothing is played.
      */
     int playSound(int streamId, int priority, int loops) {
         int id = -1;
         try {
-            id = soundPool.play(mapping.get(streamId), 1, 1, priority, loops, 1.0f);
+            id = paused ? 0 : soundPool.play(mapping.get(streamId), 1, 1, priority, loops, 1.0f);
         } catch (Exception e) {
         }
-        return paused ? 0 : id;
+        return id;
     }
 
     public void setPriority(int streamId, int priority) {
@@ -234,8 +237,8 @@ public class AndroidSoundPlayer {
             return;
         }
         soundPool.unload(mapping.get(streamId));
+        sounds.remove(mapping.get(streamId));
         mapping.remove(streamId);
-        sounds.remove(streamId);
     }
 
 }
