@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
@@ -179,6 +180,20 @@ public class NotificationsTest {
     }
 
     @Test
+    public void handlesScheduledAroundTheStartTaskAreAllStored() throws Exception {
+        start();
+        AndroidNotificationsSdk sdk = new AndroidNotificationsSdk("ic_launcher");
+        sdk.beginTransaction();
+        sdk.scheduleLocalNotification(1, at + 1, "t", "m", null);
+        sdk.onCreate();
+        drain(sdk);
+        sdk.scheduleLocalNotification(2, at + 2, "t", "m", null);
+        sdk.endTransaction();
+        assertEquals(2, NativeApp.getPreferences().getPreferences()
+                .getString(AndroidNotificationsSdk.HANDLES_KEY, "").split(";").length);
+    }
+
+    @Test
     public void alarmWorkRunsInTheOrderItWasAskedFor() throws Exception {
         start();
         AndroidNotificationsSdk sdk = new AndroidNotificationsSdk("ic_launcher");
@@ -209,6 +224,7 @@ public class NotificationsTest {
         assertEquals(Notification.DEFAULT_LIGHTS, shown.getNotification(1).defaults);
         assertEquals(Notification.DEFAULT_ALL, shown.getNotification(2).defaults);
         assertNull(shown.getNotification(3));
+        assertEquals(1, ShadowLog.getLogsForTag("ellelin").stream().filter(log -> log.throwable != null).count());
     }
 
     private void receive(int id, long time, String activityClass) {
@@ -261,6 +277,8 @@ public class NotificationsTest {
                 .getRegistrationId(new NativeRemoteRegistrationListener(5));
         settle();
         Robolectric.setupService(FirebaseRemoteMessagingService.class).onNewToken("fresh");
+        settle();
+        Robolectric.setupService(FirebaseRemoteMessagingService.class).onNewToken("later");
         settle();
         assertEquals(Arrays.asList("remote 5 fresh"), answers);
     }

@@ -1,11 +1,13 @@
 /*
  * Stand-in for Play Games' AchievementsClient. It keeps the achievements the calls built: the
- * steps of incremented ones and the ids of unlocked ones, and loads them back.
+ * steps of incremented ones and the ids of unlocked ones, and loads them back. Its screen's intent
+ * fails with status 4 (sign-in required) while the account has no player.
  */
 package com.google.android.gms.games;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.tasks.Task;
@@ -26,7 +28,8 @@ public class AchievementsClient {
     }
 
     public Task<Intent> getAchievementsIntent() {
-        return Tasks.forResult(new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS"));
+        return Games.player == null ? Tasks.<Intent>forException(new ApiException(4))
+                : Tasks.forResult(new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS"));
     }
 
     public Task<AnnotatedData<AchievementBuffer>> load(boolean forceReload) {

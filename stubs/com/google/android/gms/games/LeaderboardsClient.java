@@ -1,11 +1,13 @@
 /*
  * Stand-in for Play Games' LeaderboardsClient. It keeps the best score submitted to each
- * leaderboard.
+ * leaderboard. Its screen's intent fails with status 4 (sign-in required) while the account has no
+ * player.
  */
 package com.google.android.gms.games;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -19,7 +21,8 @@ public class LeaderboardsClient {
     }
 
     public Task<Intent> getLeaderboardIntent(String leaderboardId) {
-        return Tasks.forResult(new Intent("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES")
+        return Games.player == null ? Tasks.<Intent>forException(new ApiException(4))
+                : Tasks.forResult(new Intent("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES")
                 .putExtra("com.google.android.gms.games.LEADERBOARD_ID", leaderboardId));
     }
 

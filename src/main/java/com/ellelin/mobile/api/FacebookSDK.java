@@ -46,7 +46,7 @@ public class FacebookSDK implements ActivityLifecycleListener, FacebookCallback<
     private byte[]                        picture;
     private ProfileTracker                profileTracker;
     private CallbackManager               callbackManager;
-    private LoginListener                 loginListener;
+    private volatile LoginListener        loginListener;
     private final BaseActivity            context;
     private final List<String>            permissions;
     private final List<ProfileListener>   profileListeners = new ArrayList<>();
@@ -205,11 +205,15 @@ public class FacebookSDK implements ActivityLifecycleListener, FacebookCallback<
     @Override
     public void onCancel() {
         // Cancel and error both report onFail on the rendering thread and clear the pending
-        // listener.
+        // listener, unless a new login has replaced it by then.
+        final LoginListener listener = loginListener;
         final RenderingThreadRunner runner = new RenderingThreadRunner();
         runner.run(new Runnable() {
             @Override
             public void run() {
+                if (loginListener != listener) {
+                    return;
+                }
                 if (loginListener != null) {
                     loginListener.onFail();
                 }
@@ -259,10 +263,14 @@ public class FacebookSDK implements ActivityLifecycleListener, FacebookCallback<
     }
     @Override
     public void onError(final FacebookException error) {
+        final LoginListener listener = loginListener;
         final RenderingThreadRunner runner = new RenderingThreadRunner();
         runner.run(new Runnable() {
             @Override
             public void run() {
+                if (loginListener != listener) {
+                    return;
+                }
                 if (loginListener != null) {
                     loginListener.onFail();
                 }
@@ -322,10 +330,14 @@ public class FacebookSDK implements ActivityLifecycleListener, FacebookCallback<
 
     @Override
     public void onSuccess(final LoginResult result) {
+        final LoginListener listener = loginListener;
         final RenderingThreadRunner runner = new RenderingThreadRunner();
         runner.run(new Runnable() {
             @Override
             public void run() {
+                if (loginListener != listener) {
+                    return;
+                }
                 if (loginListener != null) {
                     loginListener.onSuccess();
                 }

@@ -15,6 +15,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 import com.facebook.ProfileTracker;
 import com.facebook.appevents.AppEventsLogger;
+import com.ellelin.mobile.utils.RenderingThreadRunner;
 import com.fenvavel.atlantis.MainActivity;
 import com.fenvavel.atlantis.GameStart;
 
@@ -35,6 +36,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -94,11 +96,15 @@ public class AndroidFacebookApiTest {
 
     /** Runs the login dialog the SDK opened and hands its result back to the game. */
     private void finishLogin() throws InterruptedException {
+        returnLogin();
+        glSync();
+    }
+
+    private void returnLogin() {
         ShadowActivity game = shadowOf(activity);
         Intent dialog = game.getNextStartedActivityForResult().intent;
         ShadowActivity login = shadowOf(Robolectric.buildActivity(FacebookActivity.class, dialog).create().get());
         game.receiveResult(dialog, login.getResultCode(), login.getResultIntent());
-        glSync();
     }
 
     @Test
@@ -148,6 +154,29 @@ public class AndroidFacebookApiTest {
         AndroidFacebookApi.logout();
         finishLogin();
         assertEquals(Arrays.asList("1 fail", "2 fail", "3 fail"), engine);
+    }
+
+    @Test
+    public void aLoginStartedBeforeTheCancelReachesTheGlThreadGetsItsOwnOutcome() throws Exception {
+        final CountDownLatch gl = new CountDownLatch(1);
+        AndroidFacebookApi.login(new NativeLoginListener(1));
+        new RenderingThreadRunner().run(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    gl.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                AndroidFacebookApi.login(new NativeLoginListener(2));
+            }
+        });
+        returnLogin();
+        gl.countDown();
+        glSync();
+        setStaticField(FacebookActivity.class, "account", new String[] {"tok", "42", "Ann", "Lee", "file:///none.png"});
+        finishLogin();
+        assertEquals(Arrays.asList("1 fail", "2 success"), engine);
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.ellelin.mobile.api.billing;
 
 /**
- * Forwards each callback to native code with the stored pointer. equals compares only the pointer
- * and casts the argument to this class.
+ * Forwards each callback to native code with the stored pointer. equals and hashCode rest on the
+ * pointer alone; an object of another class is never equal.
  */
 public final class NativeInAppDetailsListener implements InAppDetailsListener {
 
@@ -14,8 +14,16 @@ public final class NativeInAppDetailsListener implements InAppDetailsListener {
 
   @Override
   public boolean equals(Object o) {
+    if (!(o instanceof NativeInAppDetailsListener)) {
+      return false;
+    }
     NativeInAppDetailsListener other = (NativeInAppDetailsListener) o;
     return ptr == other.ptr;
+  }
+
+  @Override
+  public int hashCode() {
+    return (int) (ptr ^ (ptr >>> 32));
   }
 
   @SuppressWarnings("unused")

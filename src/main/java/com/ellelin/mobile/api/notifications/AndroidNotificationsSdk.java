@@ -83,25 +83,31 @@ public class AndroidNotificationsSdk implements ActivityLifecycleListener {
 		asyncExecutor.submit(new AsyncTask<Void>() {
 			@Override
 			public Void call() {
-				// The transaction must open first: removeAllNotificationsFromSharedPreferences
-				// writes through prefsEditor without a null check.
-				beginTransaction();
-				removeAllNotificationsFromSharedPreferences();
-				notificationManager.cancelAll();
-				String value = NativeApp.getPreferences().getPreferences().getString(HANDLES_KEY, null);
-				if (value != null) {
-					String[] handles = value.split(SEPARATOR);
-					for (int i = 0; i < handles.length; i++) {
-						// Each entry is an int written by saveHandles; a non-numeric entry throws
-						// NumberFormatException and ends this task before the channel is created.
-						Integer handle = Integer.valueOf(handles[i]);
-						AndroidNotification.cancel(context, handle);
+				// Runs under this SDK's lock, as the caller's transactions, schedule and cancel do,
+				// and sets a transaction the caller has open aside, so it goes on after this one.
+				synchronized (AndroidNotificationsSdk.this) {
+					SharedPreferences.Editor callerEditor = prefsEditor;
+					// The transaction must open first: removeAllNotificationsFromSharedPreferences
+					// writes through prefsEditor without a null check.
+					beginTransaction();
+					removeAllNotificationsFromSharedPreferences();
+					notificationManager.cancelAll();
+					String value = NativeApp.getPreferences().getPreferences().getString(HANDLES_KEY, null);
+					if (value != null) {
+						String[] handles = value.split(SEPARATOR);
+						for (int i = 0; i < handles.length; i++) {
+							// Each entry is an int written by saveHandles; a non-numeric entry throws
+							// NumberFormatException and ends this task before the channel is created.
+							Integer handle = Integer.valueOf(handles[i]);
+							AndroidNotification.cancel(context, handle);
+						}
 					}
+					// Rewrites the stored ids from the in-memory map, so the ids cancelled above are
+					// dropped; with nothing scheduled the key is removed.
+					saveHandles();
+					endTransaction();
+					prefsEditor = callerEditor;
 				}
-				// Rewrites the stored ids from the in-memory map, so the ids cancelled above are
-				// dropped; with nothing scheduled the key is removed.
-				saveHandles();
-				endTransaction();
 
 				// Create the NotificationChannel, but only on API 26+ because
 				// the NotificationChannel class is new and not in the support library
@@ -128,7 +134,7 @@ public class AndroidNotificationsSdk implements ActivityLifecycleListener {
     /**
 	 * Opens a SharedPreferences editor for the following changes.
 	 */
-	public void beginTransaction() {
+	public synchronized void beginTransaction() {
 		SharedPreferences prefs = NativeApp.getPreferences().getPreferences();
 		// Replaces any editor already open; uncommitted changes in the replaced editor are lost.
 		prefsEditor = prefs.edit();
@@ -167,7 +173,7 @@ public class AndroidNotificationsSdk implements ActivityLifecycleListener {
     /**
 	 * Commits the changes of the open SharedPreferences editor and closes it.
 	 */
-	public void endTransaction() {
+	public synchronized void endTransaction() {
 		// commit() writes synchronously. With no editor open this does nothing, and put/remove
 		// calls made outside a transaction were never recorded.
 		if (prefsEditor != null) {
@@ -197,6 +203,8 @@ public class AndroidNotificationsSdk implements ActivityLifecycleListener {
 					BroadcastReceiver receiver = new BroadcastReceiver() {
 						@Override
 						public void onReceive(Context context, Intent intent) {
+							// One token answers this request; the receiver goes with it.
+							AndroidNotificationsSdk.this.context.unregisterReceiver(this);
 							String tokenId = intent.getExtras().getString(TOKEN_ID);
 							Log.d("ellelin", String.format("BroadcastReceiver onReceive() Firebase token: [tokenId: %s].", tokenId));
 							if (tokenId == null || tokenId.isEmpty()) {
@@ -359,7 +367,7 @@ public class AndroidNotificationsSdk implements ActivityLifecycleListener {
 		return null;
 	}
 
-	private void schedule(final AndroidNotification notification) {
+	private synchronized void schedule(final AndroidNotification notification) {
 		// Map and stored ids update on the caller's thread; the alarm is set on the executor. An
 		// entry with the same broadcast id is replaced.
 		int broadcastId = notification.getBroadcastId();
@@ -376,7 +384,7 @@ public class AndroidNotificationsSdk implements ActivityLifecycleListener {
 		});
 	}
 
-	private void cancel(final AndroidNotification notification) {
+	private synchronized void cancel(final AndroidNotification notification) {
 		int broadcastId = notification.getBroadcastId();
 		notifications.remove(broadcastId);
 		saveHandles();

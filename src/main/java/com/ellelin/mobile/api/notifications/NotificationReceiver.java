@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Builds and posts a notification from the extras of the received broadcast; any exception ends
- * the work with nothing posted.
+ * Builds and posts a notification from the extras of the received broadcast; any exception is
+ * logged and ends the work with nothing posted.
  */
 public class NotificationReceiver extends BroadcastReceiver {
 
@@ -82,6 +82,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			// Reached only after notify returned without throwing.
 			setResultCode(Activity.RESULT_OK);
 		} catch (Exception ex) {
+			Log.e("ellelin", "NotificationReceiver onReceive() failed, no notification posted.", ex);
 		}
 	}
 

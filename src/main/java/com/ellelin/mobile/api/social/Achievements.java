@@ -40,7 +40,8 @@ public final class Achievements {
             Games.getAchievementsClient(mContext, account).getAchievementsIntent().addOnCompleteListener(mContext, new OnCompleteListener<Intent>() {
                 @Override
                 public void onComplete(Task<Intent> task) {
-                    Intent intent = task.getResult();
+                    // A failed request, e.g. offline or with an expired sign-in, shows nothing.
+                    Intent intent = task.isSuccessful() ? task.getResult() : null;
                     if (intent != null) {
                         // request code of the achievements UI
                         mContext.startActivityForResult(intent, 6);

@@ -84,11 +84,14 @@ public final class GooglePlayServicesHelper  {
 
         @Override
         public void onSuccess(final Map<String, String> info) {
+            // Copied before the hop, as the status listener does, because a sign-out or failure
+            // clears mUserInfo before the rendering thread runs.
+            final Map<String, String> infoCopy = new HashMap<>(info);
             new RenderingThreadRunner().run(new Runnable() {
                 @Override
                 public void run() {
                     if(mExternalSignInListener != null) {
-                        mExternalSignInListener.onSuccess(info);
+                        mExternalSignInListener.onSuccess(infoCopy);
                         mExternalSignInListener = null;
                     }
                 }
@@ -99,8 +102,8 @@ public final class GooglePlayServicesHelper  {
     private final StatusListener mStatusListener = new StatusListener() {
         @Override
         public void onChanged(final boolean isSignedIn, final String id, final Map<String, String> userInfo) {
-            // Updated at once on the calling thread. The runnable below reads the field when it
-            // runs, not the argument.
+            // Updated at once on the calling thread. The runnable below reports the argument, so
+            // each change reaches the listener with its own state.
             mIsSignedIn = isSignedIn;
 
             if (mExternalStatusListener != null) {
@@ -111,7 +114,7 @@ public final class GooglePlayServicesHelper  {
                 new RenderingThreadRunner().run(new Runnable() {
                     @Override
                     public void run() {
-                        mExternalStatusListener.onChanged(mIsSignedIn, id, infoCopy);
+                        mExternalStatusListener.onChanged(isSignedIn, id, infoCopy);
                     }
                 });
             }

@@ -27,7 +27,8 @@ public final class Leaderboards {
             Games.getLeaderboardsClient(mContext, account).getLeaderboardIntent(leaderboard).addOnCompleteListener(mContext, new OnCompleteListener<Intent>() {
                 @Override
                 public void onComplete(Task<Intent> task) {
-                    Intent intent = task.getResult();
+                    // A failed request, e.g. offline or with an expired sign-in, shows nothing.
+                    Intent intent = task.isSuccessful() ? task.getResult() : null;
                     if (intent != null) {
                         // request code of the leaderboard UI
                         mContext.startActivityForResult(intent, 5);

@@ -59,11 +59,11 @@ class PlayerController implements ExoPlayer.EventListener, SimpleExoPlayer.Video
     private static Log log = AndroidLog.forClass(PlayerController.class);
 
     /**
-     * Static, so every PlayerController shares one bandwidth estimate and one adaptive track
-     * selector.
+     * Static, so every PlayerController shares one bandwidth estimate. A track selector serves only
+     * one player, so each controller has its own.
      */
     private static DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-    private static TrackSelector trackSelector = new DefaultTrackSelector(
+    private final TrackSelector trackSelector = new DefaultTrackSelector(
             new AdaptiveTrackSelection.Factory(bandwidthMeter));
     /**
      * Built once by the first controller and reused afterwards, so the first Application passed in
@@ -179,8 +179,9 @@ class PlayerController implements ExoPlayer.EventListener, SimpleExoPlayer.Video
     }
 
     /**
-     * Idempotent: later calls return the existing player. This must run before play, pause,
-     * resume, stop or release, which all use player directly.
+     * Idempotent until release: later calls return the existing player, and a call after release
+     * makes a new one. This must run before play, pause, resume, stop or release, which all use
+     * player directly.
      */
     SimpleExoPlayer initialize() {
         if (player != null) {
@@ -279,6 +280,7 @@ class PlayerController implements ExoPlayer.EventListener, SimpleExoPlayer.Video
 
     public void release() {
         player.release();
+        player = null;
     }
 
     void removeListener(Listener listener) {

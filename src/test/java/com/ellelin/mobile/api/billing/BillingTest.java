@@ -34,6 +34,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,13 @@ public class BillingTest {
         AndroidBillingApi.getSubscriptions(KEY, new NativeSubscriptionsListener(4));
         assertEquals("subscriptions []", next());
         assertEquals("$1.99", AndroidBillingApi.formatPrice(1990000, "USD", "en"));
+    }
+
+    @Test
+    public void detailsListenersMatchByPointerOnly() {
+        NativeInAppDetailsListener one = new NativeInAppDetailsListener(1);
+        assertEquals(one.hashCode(), new NativeInAppDetailsListener(1).hashCode());
+        assertFalse(one.equals(null) || one.equals("1"));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.ellelin.mobile.api.social;
 
 import android.app.Activity;
+import android.os.Looper;
 
+import com.ellelin.mobile.utils.RenderingThreadRunner;
 import com.fenvavel.atlantis.GameStart;
 import com.fenvavel.atlantis.MainActivity;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -93,6 +96,12 @@ public class PlayGamesServicesProviderTest {
         assertEquals(5, board.requestCode);
         assertEquals("l1", board.intent.getStringExtra("com.google.android.gms.games.LEADERBOARD_ID"));
         assertEquals(6, activity.getNextStartedActivityForResult().requestCode);
+        // The account lost its player: the screens' intents fail and nothing opens.
+        PlayGamesState.signIn(null, null, null, null);
+        games.displayAchievements();
+        games.displayLeaderboards("l1");
+        GameStart.settle();
+        assertNull(activity.getNextStartedActivityForResult());
 
         engine.clear();
         games.signOut();
@@ -100,6 +109,39 @@ public class PlayGamesServicesProviderTest {
         assertEquals(Arrays.asList("status 2 false g1 22"), engine);
         assertFalse(games.isSignedIn());
         assertEquals("", games.getProfileFirstName());
+    }
+
+    @Test
+    public void aFailureBeforeTheGlThreadRunsStillReportsTheSignInFirst() throws Exception {
+        MainActivity main = GameStart.start();
+        PlayGamesState.signIn("g1", "Ann", "Lee", "Annie");
+        final CountDownLatch gl = new CountDownLatch(1);
+        new RenderingThreadRunner().run(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    gl.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        PlayGamesServicesProvider games = new PlayGamesServicesProvider();
+        games.setStatusListener(new NativeStatusListener(2));
+        engine.clear();
+        games.signIn(new NativeSignInListener(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).callOnActivityResult(4, Activity.RESULT_CANCELED, null);
+        gl.countDown();
+        GameStart.settle();
+        assertEquals(Arrays.asList("success 1 22 Annie", "status 2 true g1 22", "status 2 false g1 22"), engine);
+    }
+
+    @Test
+    public void signInListenersMatchByPointerOnly() {
+        NativeSignInListener one = new NativeSignInListener(1);
+        assertEquals(one.hashCode(), new NativeSignInListener(1).hashCode());
+        assertFalse(one.equals(null) || one.equals("1"));
     }
 
     @Test

@@ -209,6 +209,13 @@ public class VideoPlayerTest {
         controller.resume();
         assertEquals(1, player.getCurrentWindowIndex());
         assertEquals(4000, player.getCurrentPosition());
+
+        controller.release();
+        events.clear();
+        controller.initialize();
+        controller.play(Source.SIMPLE, Uri.fromFile(video));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("start", "end"), events);
     }
 
     private static ExoPlaybackException decoder(Throwable cause, boolean secure, String name) {
