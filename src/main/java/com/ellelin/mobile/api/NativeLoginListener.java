@@ -10,7 +10,11 @@ public final class NativeLoginListener implements LoginListener {
 	@Override
 	public boolean equals(final Object o) {
 		// Two wrappers are equal when they hold the same ptr.
-		return ptr == ((NativeLoginListener) o).ptr;
+		return o instanceof NativeLoginListener && ptr == ((NativeLoginListener) o).ptr;
+	}
+	@Override
+	public int hashCode() {
+		return (int) (ptr ^ (ptr >>> 32));
 	}
 	@Override
 	public void onFail() {

@@ -10,7 +10,11 @@ public final class NativeProfileListener implements ProfileListener {
 	@Override
 	public boolean equals(final Object o) {
 		// Matching by ptr lets removeListener drop the registered wrapper using a new one.
-		return ptr == ((NativeProfileListener) o).ptr;
+		return o instanceof NativeProfileListener && ptr == ((NativeProfileListener) o).ptr;
+	}
+	@Override
+	public int hashCode() {
+		return (int) (ptr ^ (ptr >>> 32));
 	}
 	@Override
 	public void onChanged() {

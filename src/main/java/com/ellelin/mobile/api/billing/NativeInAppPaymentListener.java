@@ -1,8 +1,8 @@
 package com.ellelin.mobile.api.billing;
 
 /**
- * Forwards each callback to native code with the stored pointer. equals compares only the pointer
- * and casts the argument to this class.
+ * Forwards each callback to native code with the stored pointer. equals and hashCode rest on the
+ * pointer alone; an object of another class is never equal.
  */
 public final class NativeInAppPaymentListener implements InAppPaymentListener {
 	private final long ptr;
@@ -13,8 +13,16 @@ public final class NativeInAppPaymentListener implements InAppPaymentListener {
 	
   @Override
   public boolean equals(Object o) {
+    if (!(o instanceof NativeInAppPaymentListener)) {
+      return false;
+    }
     NativeInAppPaymentListener other = (NativeInAppPaymentListener) o;
     return ptr == other.ptr;
+  }
+
+  @Override
+  public int hashCode() {
+    return (int) (ptr ^ (ptr >>> 32));
   }
   
 	@SuppressWarnings("unused")

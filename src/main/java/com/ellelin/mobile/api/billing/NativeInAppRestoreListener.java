@@ -1,8 +1,8 @@
 package com.ellelin.mobile.api.billing;
 
 /**
- * Forwards each callback to native code with the stored pointer. equals compares only the pointer
- * and casts the argument.
+ * Forwards each callback to native code with the stored pointer. equals and hashCode rest on the
+ * pointer alone; an object of another class is never equal.
  */
 public final class NativeInAppRestoreListener implements InAppRestoreListener {
   
@@ -15,8 +15,16 @@ public final class NativeInAppRestoreListener implements InAppRestoreListener {
 
   @Override
   public boolean equals(Object o) {
+    if (!(o instanceof NativeInAppRestoreListener)) {
+      return false;
+    }
     NativeInAppRestoreListener other = (NativeInAppRestoreListener) o;
     return ptr == other.ptr;
+  }
+
+  @Override
+  public int hashCode() {
+    return (int) (ptr ^ (ptr >>> 32));
   }
 	
 	@SuppressWarnings("unused")

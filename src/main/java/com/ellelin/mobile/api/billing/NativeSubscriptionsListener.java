@@ -15,9 +15,13 @@ public final class NativeSubscriptionsListener implements SubscriptionsListener 
 
     @Override
     public boolean equals(Object obj) {
-        // Compares only the native handles, so callers must pass another
-        // NativeSubscriptionsListener; null or any other type throws.
-        return ptr == ((NativeSubscriptionsListener) obj).ptr;
+        // Compares only the native handles; null or any other type is not equal.
+        return obj instanceof NativeSubscriptionsListener && ptr == ((NativeSubscriptionsListener) obj).ptr;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (ptr ^ (ptr >>> 32));
     }
 
     @Override

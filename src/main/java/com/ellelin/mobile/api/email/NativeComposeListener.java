@@ -13,8 +13,13 @@ public final class NativeComposeListener implements ComposeListener {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality is by native handle only; comparing with null or another type throws.
-        return ptr == ((NativeComposeListener) obj).ptr;
+        // Equality is by native handle only; null or another type is not equal.
+        return obj instanceof NativeComposeListener && ptr == ((NativeComposeListener) obj).ptr;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (ptr ^ (ptr >>> 32));
     }
 
     @Override

@@ -16,7 +16,13 @@ public final class NativeLocalRegistrationListener implements LocalRegistrationL
 
 	@Override
 	public boolean equals(Object object) {
-		return ptr == ((com.ellelin.mobile.api.notifications.NativeLocalRegistrationListener) object).ptr;
+		return object instanceof NativeLocalRegistrationListener
+				&& ptr == ((com.ellelin.mobile.api.notifications.NativeLocalRegistrationListener) object).ptr;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (ptr ^ (ptr >>> 32));
 	}
 
 	@Override

@@ -16,7 +16,13 @@ public final class NativeRemoteRegistrationListener implements RemoteRegistratio
 
 	@Override
 	public boolean equals(Object object) {
-		return ptr == ((com.ellelin.mobile.api.notifications.NativeRemoteRegistrationListener) object).ptr;
+		return object instanceof NativeRemoteRegistrationListener
+				&& ptr == ((com.ellelin.mobile.api.notifications.NativeRemoteRegistrationListener) object).ptr;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (ptr ^ (ptr >>> 32));
 	}
 
 	@Override
