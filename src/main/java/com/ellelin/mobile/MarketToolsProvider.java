@@ -1,5 +1,6 @@
 package com.ellelin.mobile;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -101,7 +102,7 @@ class MarketToolsProvider {
      * @param url - argument is the URL to be checked for validity.
      */
     public boolean canOpenURL(String url) {
-        return Uri.parse(url) != null;
+        return appContext.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), 0) != null;
     }
 
     /**
@@ -184,7 +185,10 @@ class MarketToolsProvider {
 
     public void openMarket(final String package_) {
         Intent launchMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_));
-        appContext.startActivity(launchMarket);
+        try {
+            appContext.startActivity(launchMarket);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     public boolean wasInstalledFromMarket() {

@@ -1,7 +1,10 @@
 package com.ellelin.mobile;
 
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.fenvavel.atlantis.GameStart;
@@ -72,6 +75,11 @@ public class MarketToolsProviderTest {
 
         tools.openMarket("com.example.game");
         assertEquals("market://details?id=com.example.game", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        tools.openMarket("com.example.game");
+        assertFalse(tools.canOpenURL("https://example.com"));
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com")), new ResolveInfo());
+        assertTrue(tools.canOpenURL("https://example.com"));
 
         assertFalse(tools.wasInstalledFromMarket());
         activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.android.vending");

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -45,7 +46,7 @@ public final class Downloader {
     }
 
     private boolean isValidUrl(final String uri) {
-        return !Strings.isEmpty(uri);
+        return !Strings.isEmpty(uri) && HttpUrl.parse(uri) != null;
     }
 
     private native void native_progressError(final long errosCode, final long pointer, final int codeNumber, final String errorMessage);
@@ -54,11 +55,11 @@ public final class Downloader {
      * The native callbacks run through renderingThreadRunner, not on the download thread. Every
      * handler below does the same.
      */
-    private void onError(final Progress.Error error, final long pointer, final long pointerHandle) {
+    private void onError(final Progress.Error error, final String message, final long pointer, final long pointerHandle) {
         renderingThreadRunner.run(new Runnable() {
             @Override
             public void run() {
-                native_progressError(pointer, pointerHandle, error.ordinal(), error.getMessage());
+                native_progressError(pointer, pointerHandle, error.ordinal(), message);
             }
         });
     }
@@ -112,7 +113,7 @@ public final class Downloader {
     public void download(final long pointerToFile, final long pointerToDownloader, final String uri) {
         if (isValidUrl(uri)) {
 
-            final String durableUri = uri.contains("https") ? uri : uri.replace("http", "https");
+            final String durableUri = uri.startsWith("https") ? uri : uri.replaceFirst("^http", "https");
             final Request.Builder requestBuilder = new Request.Builder().url(durableUri);
             final Request request = requestBuilder.build();
 
@@ -123,7 +124,7 @@ public final class Downloader {
                 // A non-2xx status is reported with the HTTP reason phrase; start and finish are
                 // never sent in that case.
                 if (!response.isSuccessful()) {
-                    onError(Progress.Error.UNEXPECTED_STATUS_CODE.setMessage(response.message()), pointerToFile, pointerToDownloader);
+                    onError(Progress.Error.UNEXPECTED_STATUS_CODE, response.message(), pointerToFile, pointerToDownloader);
                     return;
                 }
 
@@ -156,14 +157,14 @@ public final class Downloader {
 
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
-                onError(Progress.Error.TIMED_OUT.setMessage(e.getMessage()), pointerToFile, pointerToDownloader);
+                onError(Progress.Error.TIMED_OUT, e.getMessage(), pointerToFile, pointerToDownloader);
             } catch (IOException e) {
                 e.printStackTrace();
-                onError(Progress.Error.IO_EXCEPTION.setMessage(e.getMessage()), pointerToFile, pointerToDownloader);
+                onError(Progress.Error.IO_EXCEPTION, e.getMessage(), pointerToFile, pointerToDownloader);
             }
         } else {
-            // Null or empty URIs land here, and the URI itself becomes the error message.
-            onError(Progress.Error.INVALID_URI.setMessage(uri), pointerToFile, pointerToDownloader);
+            // Null, empty or malformed URIs land here, and the URI itself becomes the error message.
+            onError(Progress.Error.INVALID_URI, uri, pointerToFile, pointerToDownloader);
         }
     }
 }

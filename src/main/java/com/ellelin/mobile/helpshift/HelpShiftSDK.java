@@ -235,7 +235,7 @@ public class HelpShiftSDK  {
      * selects.
      */
     public void setEnableContactUs(int mode) {
-        if (mode > 0 && mode < ContactUsPolicy.values().length) {
+        if (mode >= 0 && mode < ContactUsPolicy.values().length) {
             contactUsPolicy = ContactUsPolicy.values()[mode];
         }
     }

@@ -27,7 +27,7 @@ public final class UnzippedHttpResponse implements HttpResponse {
             e.printStackTrace();
             sc = -1;
             sm = e.toString();
-            b = null;
+            b = StreamUtils.EMPTY_BYTES;
         } finally {
             StreamUtils.close(ins);
         }

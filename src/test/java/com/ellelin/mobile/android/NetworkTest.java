@@ -183,6 +183,9 @@ public class NetworkTest {
         plain.shutdown();
         assertEquals(200, answer[0].statusCode());
         assertEquals("unzipped", new String(answer[0].getResult()));
+        HttpResponse unreadable = new UnzippedHttpResponse(answer[0], new AndroidDecompressor(new Inflater()));
+        assertEquals(-1, unreadable.statusCode());
+        assertEquals("", unreadable.getResultAsString());
     }
 
     @Test
@@ -223,5 +226,13 @@ public class NetworkTest {
         assertEquals("error 1 2 5 @gl", Engine.next());
         downloader.asyncDownload(1, 2, "");
         assertEquals("error 1 2 2 @gl", Engine.next());
+        downloader.download(1, 2, "no scheme");
+        assertEquals("error 1 2 2 @gl", Engine.next());
+
+        server.enqueue(new MockResponse());
+        downloader.download(1, 2, url.replace("https", "http") + "/http");
+        server.takeRequest();
+        server.takeRequest();
+        assertEquals("/http", server.takeRequest().getPath());
     }
 }

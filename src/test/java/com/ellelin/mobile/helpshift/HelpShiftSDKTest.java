@@ -163,9 +163,12 @@ public class HelpShiftSDKTest {
         sdk.showFAQSection("12");
         sdk.setEnableContactUs(1);
         sdk.showSingleFAQ("34");
+        sdk.setEnableContactUs(0);
+        sdk.showSingleFAQ("56");
         assertEquals(Arrays.asList(
             "FAQs: {level=high, payer=true, since=2020-01-02} tags [vip, eu, vip], search false, contact us null",
             "FAQ section 12: {} tags [vip, eu, vip], search true, contact us 1",
-            "FAQ 34: {} tags [vip, eu, vip], search true, contact us 2"), shown);
+            "FAQ 34: {} tags [vip, eu, vip], search true, contact us 2",
+            "FAQ 56: {} tags [vip, eu, vip], search true, contact us 0"), shown);
     }
 }
