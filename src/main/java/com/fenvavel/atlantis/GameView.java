@@ -314,7 +314,7 @@ public final class GameView extends GLSurfaceView implements GLSurfaceView.Rende
     public void onDrawFrame(GL10 gl) {
         // Input, update and draw run only when the gap since the last update reaches nanoLimit.
         // Because lastFrameNanos moves only on an update, skipped calls add to the gap. With
-        // 16666, a call 10,000 ns after an update is skipped and one at 20,000 ns runs. Input is
+        // 16666666, a call 10 ms after an update is skipped and one at 20 ms runs. Input is
         // sent before the update, so that update sees it. Errors are logged and the frame loop
         // continues.
         if (!suspended && !paused) {
@@ -322,7 +322,7 @@ public final class GameView extends GLSurfaceView implements GLSurfaceView.Rende
                 long now = System.nanoTime();
                 long delta = now - lastFrameNanos;
                 // Minimum interval between updates, in nanoseconds.
-                long nanoLimit = 16666L;
+                long nanoLimit = 16666666L;
                 if (delta >= nanoLimit) {
                     lastFrameNanos = now;
                     dispatchInputToNative();

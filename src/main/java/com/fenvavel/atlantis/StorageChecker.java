@@ -93,9 +93,8 @@ public class StorageChecker {
 
                 @Override
                 public void onSpaceLow() {
-                    // A denial lands here, not in the caller's callback, so the permission request
-                    // repeats until it is granted.
-                    ensureFreeSpace(requiredSpaceBytes, callback);
+                    // A denial is reported to the caller as low space.
+                    callback.onSpaceLow();
                 }
             });
         } else {
@@ -136,7 +135,7 @@ public class StorageChecker {
         // take the last entry.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             for (File f : externalStorages) {
-                if (!Environment.isExternalStorageEmulated(f) && Environment.isExternalStorageRemovable(f)) {
+                if (f != null && !Environment.isExternalStorageEmulated(f) && Environment.isExternalStorageRemovable(f)) {
                     removableStorage = f;
                     break;
                 }

@@ -49,7 +49,7 @@ public class WorkerQueue {
      * @param task Task to be running on the background thread.
      * @return False if the thread is started but has no handler, otherwise whether the task was queued.
      */
-    public boolean post(QueueTask task) {
+    public synchronized boolean post(QueueTask task) {
         if (started) {
             Handler handler = this.handler;
             if (handler == null) {

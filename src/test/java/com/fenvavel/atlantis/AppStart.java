@@ -61,7 +61,7 @@ public class AppStart {
     }
 
     static void frame(final GameView view) throws InterruptedException {
-        SystemClock.sleep(1);
+        SystemClock.sleep(17);
         onGlThread(view, new Runnable() {
             @Override
             public void run() {

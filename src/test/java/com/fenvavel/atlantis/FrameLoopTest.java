@@ -42,5 +42,10 @@ public class FrameLoopTest {
 
         assertEquals(Arrays.asList("motion 2 at 10,20", "fireMotion", "motion 6 at 0,0", "fireMotion",
                 "update", "draw", "gc"), EngineRecorder.calls());
+
+        EngineRecorder.clear();
+        SystemClock.sleep(1);
+        AppStart.onGlThread(view, () -> view.onDrawFrame(null));
+        assertEquals(Arrays.asList(), EngineRecorder.calls());
     }
 }

@@ -78,6 +78,8 @@ public class StartTest {
 
         answerPermissionRequest(activity, PackageManager.PERMISSION_DENIED);
         assertNull(AppStart.gameView(activity));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
         answerPermissionRequest(activity, PackageManager.PERMISSION_GRANTED);
