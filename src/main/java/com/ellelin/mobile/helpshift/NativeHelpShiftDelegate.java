@@ -57,8 +57,16 @@ public class NativeHelpShiftDelegate implements HelpShiftDelegate
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof NativeHelpShiftDelegate)) {
+            return false;
+        }
         NativeHelpShiftDelegate other = (NativeHelpShiftDelegate)obj;
         return ptr == other.ptr;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (ptr ^ (ptr >>> 32));
     }
 
     @Override
