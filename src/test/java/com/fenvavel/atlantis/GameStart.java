@@ -40,4 +40,20 @@ public final class GameStart {
             throw new IllegalStateException("GL thread did not run");
         }
     }
+
+    /** Holds the GL thread until the returned latch is counted down; work queued meanwhile waits. */
+    public static CountDownLatch holdGlThread() {
+        final CountDownLatch release = new CountDownLatch(1);
+        new RenderingThreadRunner().run(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        return release;
+    }
 }

@@ -158,19 +158,9 @@ public class AndroidFacebookApiTest {
 
     @Test
     public void aLoginStartedBeforeTheCancelReachesTheGlThreadGetsItsOwnOutcome() throws Exception {
-        final CountDownLatch gl = new CountDownLatch(1);
         AndroidFacebookApi.login(new NativeLoginListener(1));
-        new RenderingThreadRunner().run(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    gl.await();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-                AndroidFacebookApi.login(new NativeLoginListener(2));
-            }
-        });
+        CountDownLatch gl = GameStart.holdGlThread();
+        new RenderingThreadRunner().run(() -> AndroidFacebookApi.login(new NativeLoginListener(2)));
         returnLogin();
         gl.countDown();
         glSync();

@@ -3,7 +3,6 @@ package com.ellelin.mobile.api.social;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.ellelin.mobile.utils.RenderingThreadRunner;
 import com.fenvavel.atlantis.GameStart;
 import com.fenvavel.atlantis.MainActivity;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
@@ -115,17 +114,7 @@ public class PlayGamesServicesProviderTest {
     public void aFailureBeforeTheGlThreadRunsStillReportsTheSignInFirst() throws Exception {
         MainActivity main = GameStart.start();
         PlayGamesState.signIn("g1", "Ann", "Lee", "Annie");
-        final CountDownLatch gl = new CountDownLatch(1);
-        new RenderingThreadRunner().run(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    gl.await();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        CountDownLatch gl = GameStart.holdGlThread();
         PlayGamesServicesProvider games = new PlayGamesServicesProvider();
         games.setStatusListener(new NativeStatusListener(2));
         engine.clear();
