@@ -264,10 +264,7 @@ public class AndroidGlView extends GLSurfaceView implements GLSurfaceView.Render
         if (suspended) {
             onResume();
             suspended = false;
-            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE),
-                    SensorManager.SENSOR_DELAY_NORMAL);
-            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-                    SensorManager.SENSOR_DELAY_NORMAL);
+            registerSensors();
             Runnable r = new Runnable() {
                 public synchronized void run() {
                     try {
@@ -377,10 +374,14 @@ public class AndroidGlView extends GLSurfaceView implements GLSurfaceView.Render
         configureSurface(this);
 
         sensorManager = (SensorManager) aContext.getSystemService(Context.SENSOR_SERVICE);
+        registerSensors();
+        JavaSampler.enabled(profiling);
+    }
+
+    private void registerSensors() {
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE),
                 SensorManager.SENSOR_DELAY_NORMAL);
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 SensorManager.SENSOR_DELAY_NORMAL);
-        JavaSampler.enabled(profiling);
     }
 }
