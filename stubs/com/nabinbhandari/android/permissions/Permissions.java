@@ -43,13 +43,13 @@ public final class Permissions {
         boolean newTask;
 
         /** Starts the request screen in a new task. */
-        public Options a(boolean newTask) {
+        public Options setCreateNewTask(boolean newTask) {
             this.newTask = newTask;
             return this;
         }
 
         /** The title of the rationale shown while asking. */
-        public Options a(String title) {
+        public Options setRationaleDialogTitle(String title) {
             this.title = title;
             return this;
         }

@@ -170,8 +170,8 @@ public class StorageChecker {
 
     private void requestStoragePermission(final StorageCallback callback) {
         Permissions.Options options = new Permissions.Options();
-        options.a(true);
-        options.a(context.getString(R.string.game_permission_title));
+        options.setCreateNewTask(true);
+        options.setRationaleDialogTitle(context.getString(R.string.game_permission_title));
         Permissions.check(
                 this.context,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
