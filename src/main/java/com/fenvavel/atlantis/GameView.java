@@ -22,8 +22,8 @@ import com.ellelin.mobile.android.sound.AndroidSoundPlayer;
 import com.ellelin.mobile.utils.RenderingThreadRunner;
 import com.ellelin.mobile.utils.Runner;
 import com.fenvavel.atlantis.framework.notifications.NotificationCenter;
-import com.fenvavel.atlantis.framework.notifications.Notification2;
-import com.fenvavel.atlantis.framework.notifications.NotificationChannel2;
+import com.fenvavel.atlantis.framework.notifications.Notification;
+import com.fenvavel.atlantis.framework.notifications.NotificationChannel;
 import com.fenvavel.atlantis.framework.notifications.NotificationListener;
 
 import java.util.ArrayList;
@@ -111,12 +111,12 @@ public final class GameView extends GLSurfaceView implements GLSurfaceView.Rende
                     }
                 });
 
-                NotificationChannel2 channel =
+                NotificationChannel channel =
                         GameView.this.notificationCenter.getChannel("app.notifications");
                 GameView.this.notificationListener =
                         new NotificationListener() {
                             @Override
-                            public boolean onNotification(Notification2 notification) {
+                            public boolean onNotification(Notification notification) {
                                 final Runnable queuedEvent =
                                         new Runnable() {
                                             @Override
@@ -254,7 +254,7 @@ public final class GameView extends GLSurfaceView implements GLSurfaceView.Rende
                 if (launchIntent != null && launchIntent.hasExtra("notification-user-info")) {
                     String id = launchIntent.getStringExtra("notification-user-info");
                     byte[] data = id.getBytes();
-                    Notification2 notification = new Notification2() {
+                    Notification notification = new Notification() {
                     };
                     notificationCenter.post(notification, "app.notifications");
                     // The extra is removed after posting, so each launch notification is posted

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.ellelin.mobile.android.CompactActivityLifecycleListener;
 import com.ellelin.mobile.android.EngineRecorder;
-import com.fenvavel.atlantis.framework.notifications.Notification2;
+import com.fenvavel.atlantis.framework.notifications.Notification;
 import com.fenvavel.atlantis.framework.notifications.NotificationCenter;
 import com.fenvavel.atlantis.framework.notifications.NotificationListener;
 
@@ -66,7 +66,7 @@ public class LifecycleTest {
         ((NotificationCenter) center.get(AppStart.gameView(activity))).getChannel("app.notifications")
                 .addListener(new NotificationListener() {
                     @Override
-                    public boolean onNotification(Notification2 notification) {
+                    public boolean onNotification(Notification notification) {
                         seen.add("notification");
                         return true;
                     }

@@ -7,18 +7,18 @@ import java.util.Map;
  * Channels by name; a channel is made the first time it is asked for.
  */
 public class NotificationCenter {
-    private final Map<String, NotificationChannel2> channels = new HashMap<>();
+    private final Map<String, NotificationChannel> channels = new HashMap<>();
 
-    public synchronized NotificationChannel2 getChannel(String name) {
-        NotificationChannel2 channel = channels.get(name);
+    public synchronized NotificationChannel getChannel(String name) {
+        NotificationChannel channel = channels.get(name);
         if (channel == null) {
-            channel = new NotificationChannel2();
+            channel = new NotificationChannel();
             channels.put(name, channel);
         }
         return channel;
     }
 
-    public void post(Notification2 notification, String channelName) {
+    public void post(Notification notification, String channelName) {
         getChannel(channelName).post(notification);
     }
 }

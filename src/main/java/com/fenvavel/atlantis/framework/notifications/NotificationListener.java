@@ -4,5 +4,5 @@ public interface NotificationListener {
     /**
      * @return true when the notification was handled.
      */
-    boolean onNotification(Notification2 notification);
+    boolean onNotification(Notification notification);
 }

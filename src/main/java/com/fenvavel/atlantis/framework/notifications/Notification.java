@@ -1,0 +1,7 @@
+package com.fenvavel.atlantis.framework.notifications;
+
+/**
+ * Something posted to a NotificationChannel.
+ */
+public interface Notification {
+}
