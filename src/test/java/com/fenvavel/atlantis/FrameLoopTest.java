@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 2: the surface, the frames and the input that reaches the engine. */
+/** The surface, the frames and the input that reaches the engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineRecorder.class)
 public class FrameLoopTest {

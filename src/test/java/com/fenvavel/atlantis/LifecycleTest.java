@@ -24,7 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 3: the lifecycle reaches the engine and the listeners. */
+/** The lifecycle reaches the engine and the listeners. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineRecorder.class)
 public class LifecycleTest {

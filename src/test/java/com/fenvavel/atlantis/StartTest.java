@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the free-space check before the game starts. */
+/** The free-space check before the game starts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineRecorder.class)
 public class StartTest {
