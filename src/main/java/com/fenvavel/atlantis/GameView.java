@@ -449,7 +449,7 @@ public final class GameView extends GLSurfaceView implements GLSurfaceView.Rende
      */
     public void queueCancelEvent() {
         synchronized (eventLock) {
-            queuedMotions.add(AndroidMotionEvent.create(6));
+            queuedMotions.add(AndroidMotionEvent.create(AndroidMotionEvent.BUTTON_BACK));
         }
     }
 }
