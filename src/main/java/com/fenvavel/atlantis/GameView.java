@@ -447,7 +447,7 @@ public final class GameView extends GLSurfaceView implements GLSurfaceView.Rende
      * Called from the UI thread on back press. The event is appended after the touch events of the
      * next drained frame.
      */
-    public void queueCancelEvent() {
+    public void queueBackEvent() {
         synchronized (eventLock) {
             queuedMotions.add(AndroidMotionEvent.create(AndroidMotionEvent.BUTTON_BACK));
         }

@@ -62,9 +62,9 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // glView stays null until the storage check passes and setupGameView runs. Back is never
-        // passed to super, so it never closes the activity; the game gets a cancel event instead.
+        // passed to super, so it never closes the activity; the game gets a back event instead.
         if (glView != null) {
-            glView.queueCancelEvent();
+            glView.queueBackEvent();
         }
     }
 
