@@ -427,9 +427,9 @@ public final class GameView extends GLSurfaceView implements GLSurfaceView.Rende
 
     /** Hides the Android UI (navigation bar, status bar). */
     private void hideSystemUi() {
-        // The immersive sticky flag needs API 19, which is SDK_INT > 18. The new flags are ORed
+        // The immersive sticky flag needs API 19 (KITKAT). The new flags are ORed
         // into the current ones, so other flags are kept.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int option =
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_FULLSCREEN |
