@@ -2,6 +2,8 @@ package com.ellelin.mobile.android;
 
 import android.view.MotionEvent;
 
+import androidx.core.view.MotionEventCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +43,7 @@ public class AndroidMotionEvent {
      * CANCEL, OUTSIDE and any unlisted action all map to CANCEL.
      */
     private static int convertType(final MotionEvent event) {
-        switch (b.g.l.i.b(event)) {
+        switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_MOVE:
                 return POINTER_MOVE;
             case MotionEvent.ACTION_DOWN:
@@ -72,9 +74,9 @@ public class AndroidMotionEvent {
     }
 
     public static AndroidMotionEvent create(final MotionEvent event) {
-        int pointerIndex = b.g.l.i.a(event);
-        int x = (int) b.g.l.i.a(event, pointerIndex);
-        int y = (int) b.g.l.i.b(event, pointerIndex);
+        int pointerIndex = MotionEventCompat.getActionIndex(event);
+        int x = (int) MotionEventCompat.getX(event, pointerIndex);
+        int y = (int) MotionEventCompat.getY(event, pointerIndex);
 
         // The top-level id holds the pointer index, while each Pointer holds the platform pointer
         // id. Coordinates are truncated toward zero.
