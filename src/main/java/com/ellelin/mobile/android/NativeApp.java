@@ -120,8 +120,8 @@ public class NativeApp {
         }
     }
 
-    public static void canvasCreated(int width, int height, int colorBits, float aspect) {
-        onCanvasCreated(width, height, colorBits, aspect);
+    public static void canvasCreated(int width, int height, int densityDpi, float density) {
+        onCanvasCreated(width, height, densityDpi, density);
         // The ABI is fetched once, after the first canvas is created. Until then logMessage
         // prefixes "unknown".
         if (libraryAbi == null) {
@@ -809,7 +809,7 @@ public class NativeApp {
     }
 
 
-    public static native void addMotion(int i, int j, int k);
+    public static native void addMotion(int x, int y, int id);
 
     private static native void callPerformGc();
 
@@ -825,11 +825,11 @@ public class NativeApp {
 
     private static native String getLibraryAbi();
 
-    public static native void onAccelerate(float f, float f1, float f2);
+    public static native void onAccelerate(float x, float y, float z);
 
-    private static native void onCanvasCreated(int i, int i1, int i2, float f);
+    private static native void onCanvasCreated(int width, int height, int densityDpi, float density);
 
-    private static native void onCanvasSizeChanged(int i, int i1);
+    private static native void onCanvasSizeChanged(int width, int height);
 
     private static native void onClassLoad();
 
@@ -854,7 +854,7 @@ public class NativeApp {
 
     private static native void onResume();
 
-    public static native void onRotate(float f, float f1, float f2);
+    public static native void onRotate(float x, float y, float z);
 
     private static native void onStart();
 
@@ -866,7 +866,7 @@ public class NativeApp {
 
     private static native void onUpdate();
 
-    public static native void setupMotion(int i, int i1, int i2, int i3, long j);
+    public static native void setupMotion(int type, int x, int y, int id, long time);
 
     private static final String VIZORNATIVE = "vizornative";
 
@@ -893,7 +893,7 @@ public class NativeApp {
         }
 
         @Override
-        public void onTrimMemory(int i) {
+        public void onTrimMemory(int level) {
             // Every trim level is forwarded as a low-memory event.
             onLowMemory();
         }
