@@ -85,16 +85,16 @@ public class AndroidSoundPlayer {
      * Reverse lookup from sample id to alias. It checks mapping first, then the sounds still
      * loading, and returns -1 if neither matches. It waits while loadSound is recording a load.
      */
-    private synchronized int findAlias(int streamId) {
-        for (Map.Entry<Integer, Integer> entrySet : mapping.entrySet()) {
-            if (entrySet.getValue() == streamId) {
-                return entrySet.getKey();
+    private synchronized int findAlias(int sampleId) {
+        for (Map.Entry<Integer, Integer> entry : mapping.entrySet()) {
+            if (entry.getValue() == sampleId) {
+                return entry.getKey();
             }
         }
 
-        for (Map.Entry<Integer, Sound> entrySet : loadingSounds.entrySet()) {
-            if (entrySet.getKey() == streamId) {
-                return ((AndroidSound) entrySet.getValue()).id;
+        for (Map.Entry<Integer, Sound> entry : loadingSounds.entrySet()) {
+            if (entry.getKey() == sampleId) {
+                return ((AndroidSound) entry.getValue()).id;
             }
         }
         return -1;
@@ -117,18 +117,18 @@ public class AndroidSoundPlayer {
     /**
      * True only once a positive sample id has been recorded for the alias.
      */
-    private boolean isValid(int streamId) {
-        return mapping.containsKey(streamId) && mapping.get(streamId) > 0;
+    private boolean isValid(int alias) {
+        return mapping.containsKey(alias) && mapping.get(alias) > 0;
     }
 
-    private void releaseResources(int streamId) {
-        if (resources.containsKey(streamId)) {
+    private void releaseResources(int sampleId) {
+        if (resources.containsKey(sampleId)) {
             try {
-                resources.get(streamId).close();
+                resources.get(sampleId).close();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                resources.remove(streamId);
+                resources.remove(sampleId);
             }
         }
     }
@@ -137,10 +137,10 @@ public class AndroidSoundPlayer {
      * Moves the sound from loading to loaded and records the alias-to-sample mapping. This is
      * ignored for a negative alias or an unknown sample.
      */
-    private void updateSound(int streamId, int id) {
-        if (loadingSounds.containsKey(id) && streamId >= 0) {
-            sounds.put(id, loadingSounds.remove(id));
-            mapping.put(streamId, id);
+    private void updateSound(int alias, int sampleId) {
+        if (loadingSounds.containsKey(sampleId) && alias >= 0) {
+            sounds.put(sampleId, loadingSounds.remove(sampleId));
+            mapping.put(alias, sampleId);
         }
     }
 
@@ -195,13 +195,13 @@ public class AndroidSoundPlayer {
     }
 
     /**
-     * streamId here is an alias, and mapping converts it to a sample id. The result is -1 if play
+     * mapping converts the alias to a sample id. The result is the stream id: -1 if play
      * throws, and 0 while paused, when nothing is played.
      */
-    int playSound(int streamId, int priority, int loops) {
+    int playSound(int alias, int priority, int loops) {
         int id = -1;
         try {
-            id = paused ? 0 : soundPool.play(mapping.get(streamId), 1, 1, priority, loops, 1.0f);
+            id = paused ? 0 : soundPool.play(mapping.get(alias), 1, 1, priority, loops, 1.0f);
         } catch (Exception e) {
         }
         return id;
@@ -232,13 +232,13 @@ public class AndroidSoundPlayer {
         }
     }
 
-    void unloadSound(int streamId) {
-        if (!isValid(streamId)) {
+    void unloadSound(int alias) {
+        if (!isValid(alias)) {
             return;
         }
-        soundPool.unload(mapping.get(streamId));
-        sounds.remove(mapping.get(streamId));
-        mapping.remove(streamId);
+        soundPool.unload(mapping.get(alias));
+        sounds.remove(mapping.get(alias));
+        mapping.remove(alias);
     }
 
 }
