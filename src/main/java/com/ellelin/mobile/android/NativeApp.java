@@ -765,11 +765,12 @@ public class NativeApp {
         };
         NativeApp.context
             .registerReceiver(networkStateReceiver,
-                              new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                              new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         requestExecutor = new RequestExecutor(configuration);
         // An error log stored by an earlier run is sent on every start. It is not deleted here, so
         // it is sent again on each later start until removed.
-        byte[] bytes = fileExists("error_log", true) ? loadData("error_log", true, false) : null;
+        byte[] bytes = fileExists(AbstractAndroidContext.ERROR_LOG, true)
+            ? loadData(AbstractAndroidContext.ERROR_LOG, true, false) : null;
         if (bytes != null) {
             new ServerLogErrorRequest(NativeApp.getSharedPrefsString("USER", "not registered"),
                                       "Sending stored error log.", new String(bytes), null).send();

@@ -17,7 +17,7 @@ public class Utils {
 
             // On API 21 and later the platform parses a non-empty tag; the manual split below runs
             // only on older devices.
-            if (android.os.Build.VERSION.SDK_INT >= 21 && !Strings.isEmpty(locale)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Strings.isEmpty(locale)) {
                 return java.util.Locale.forLanguageTag(locale);
             }
 

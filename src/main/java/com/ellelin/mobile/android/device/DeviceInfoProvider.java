@@ -60,7 +60,7 @@ public class DeviceInfoProvider {
 
     private String getCPUAbi() {
         // SUPPORTED_ABIS is ordered by preference, so element 0 is the primary ABI.
-        return Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
     }
 
     /**
