@@ -45,7 +45,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -616,7 +615,6 @@ public class NativeApp {
     private static void writeFully(String fileName, byte[] buffer, boolean privateFile,
                                    boolean encrypted)
         throws IOException {
-        long start = System.currentTimeMillis();
         if (encrypted) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             OutputStream outputStream = BaseEncryptionFlow.encryptedCompressedOutput(out,
@@ -637,7 +635,6 @@ public class NativeApp {
         } finally {
             outputStream.close();
         }
-        start = System.currentTimeMillis();
     }
 
 
@@ -742,8 +739,7 @@ public class NativeApp {
                     android.util.Log.v("ellelin", "no extras");
                     return;
                 }
-                Set<String> ks = extras.keySet();
-                for (String key : ks) {
+                for (String key : extras.keySet()) {
                     android.util.Log.v("ellelin", "key [" + key + "]: " + extras.get(key));
                 }
             }
