@@ -57,8 +57,8 @@ public class AbstractAndroidContext implements LogLevels {
         return false;
     }
 
-    public static String getDeviceId(Context activity) {
-        final String deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+    public static String getDeviceId(Context context) {
+        final String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         long hash = deviceId.hashCode();
         // The 32-bit hash is sign-extended to long, so the same ANDROID_ID always gives the same
         // UUID. Example: hash 1 gives most bits 0x1 and least bits ~0x10000, printed as
