@@ -231,7 +231,7 @@ public class AndroidGlView extends GLSurfaceView implements GLSurfaceView.Render
                 pointerQueue.add(pointerEvent);
             }
         }
-        // create never returns null in the code shown, so every touch is consumed.
+        // create never returns null, so every touch is consumed.
         return pointerEvent != null;
     }
 
