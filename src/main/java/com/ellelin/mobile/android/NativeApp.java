@@ -515,18 +515,18 @@ public class NativeApp {
                 AndroidPreferences preferences = NativeApp.preferences != null
                     ? NativeApp.preferences : new AndroidPreferences(context);
                 String uid = preferences.getStringPreference("U" + "SER", "not" + " reg" + "istere" + "d");
-                String safeError = message == null ? "null" : message;
-                boolean loadFile = safeError.startsWith("file://");
+                String safeMessage = message == null ? "null" : message;
+                boolean loadFile = safeMessage.startsWith("file://");
                 String errorMessage = null;
                 if (loadFile) {
                     try {
                         errorMessage = Base64.encodeWebSafe(loadFully(
                             context.openFileInput(message.replaceFirst("file://", ""))), false);
                     } catch (IOException ignored) {
-                        errorMessage = safeError;
+                        errorMessage = safeMessage;
                     }
                 } else {
-                    errorMessage = safeError;
+                    errorMessage = safeMessage;
                 }
 
                 new ServerLogErrorRequest(uid, error, errorMessage, stackTrace).send();
@@ -669,18 +669,18 @@ public class NativeApp {
                 // Reads the same key and default as getSharedPrefsString("USER", "not
                 // registered").
                 String uid = preferences.getStringPreference("U" + "SER", "not" + " reg" + "istere" + "d");
-                String safeError = message == null ? "null" : message;
-                boolean loadFile = safeError.startsWith("file://");
+                String safeMessage = message == null ? "null" : message;
+                boolean loadFile = safeMessage.startsWith("file://");
                 String errorMessage = null;
                 if (loadFile) {
                     try {
                         errorMessage = Base64.encodeWebSafe(loadFully(
                             context.openFileInput(message.replaceFirst("file://", ""))), false);
                     } catch (IOException ignored) {
-                        errorMessage = safeError;
+                        errorMessage = safeMessage;
                     }
                 } else {
-                    errorMessage = safeError;
+                    errorMessage = safeMessage;
                 }
 
                 new ServerLogErrorRequest(uid, error, errorMessage, stackTrace).send();
