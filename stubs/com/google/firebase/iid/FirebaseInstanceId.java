@@ -24,7 +24,7 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public Task<a_2> getInstanceId() {
+    public Task<InstanceIdResult> getInstanceId() {
         Context context = ActivityThread.currentApplication();
         SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
@@ -37,7 +37,7 @@ public class FirebaseInstanceId {
             prefs.edit().putString("token", token).commit();
         }
         final String result = token;
-        return Tasks.<a_2>forResult(new a_2() {
+        return Tasks.<InstanceIdResult>forResult(new InstanceIdResult() {
             @Override
             public String getToken() {
                 return result;

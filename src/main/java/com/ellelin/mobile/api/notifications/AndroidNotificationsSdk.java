@@ -13,7 +13,7 @@ import android.util.Log;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.a_2;
+import com.google.firebase.iid.InstanceIdResult;
 import com.ellelin.mobile.android.ActivityLifecycleListener;
 import com.ellelin.mobile.android.AndroidModules;
 import com.ellelin.mobile.android.BaseActivity;
@@ -191,9 +191,9 @@ public class AndroidNotificationsSdk implements ActivityLifecycleListener {
 	}
 
 	public void getRegistrationId(final RemoteRegistrationListener listener) {
-		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<a_2>() {
+		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 			@Override
-			public void onComplete(Task<a_2> task) {
+			public void onComplete(Task<InstanceIdResult> task) {
 				// On failure the token is expected later through the TOKEN_ID_INTENT_FILTER
 				// broadcast sent by FirebaseRemoteMessagingService.onNewToken.
 				if (!task.isSuccessful()) {
