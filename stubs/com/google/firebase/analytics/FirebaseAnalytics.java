@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase's FirebaseAnalytics, whose logEvent the code calls under its obfuscated
- * name a. It keeps the logged events, in order, in the package's events list.
+ * Stand-in for Firebase's FirebaseAnalytics. It keeps the events logged through logEvent, in
+ * order, in the package's events list.
  */
 package com.google.firebase.analytics;
 
@@ -27,7 +27,7 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
-    public void a(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         synchronized (events) {
             events.add(new Pair<>(name, new Bundle(params)));
         }

@@ -48,6 +48,6 @@ public final class FirebaseAnalyticsSdk {
             }
         }
 
-        mFirebaseAnalytics.a(eventId, bundle);
+        mFirebaseAnalytics.logEvent(eventId, bundle);
     }
 }
