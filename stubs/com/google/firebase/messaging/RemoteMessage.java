@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Cloud Messaging's received message, made from the bundle of the message
- * intent: its data pairs and its message id (obfuscated as d()). Only the members the app calls.
+ * intent: its data pairs and its message id. Only the members the app calls.
  */
 package com.google.firebase.messaging;
 
@@ -30,7 +30,7 @@ public final class RemoteMessage {
     }
 
     /** The message id. */
-    public String d() {
+    public String getMessageId() {
         String id = bundle.getString("google.message_id");
         return id != null ? id : bundle.getString("message_id");
     }

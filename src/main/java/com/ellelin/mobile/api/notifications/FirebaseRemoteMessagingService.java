@@ -79,7 +79,7 @@ public class FirebaseRemoteMessagingService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
-		Log.d("ellelin", "Notification: FirebaseRemoteMessagingService onMessageReceived message: " + message.d());
+		Log.d("ellelin", "Notification: FirebaseRemoteMessagingService onMessageReceived message: " + message.getMessageId());
 
 		// Muted messages are dropped, not queued.
 		if (muted) {
@@ -117,7 +117,7 @@ public class FirebaseRemoteMessagingService extends FirebaseMessagingService {
 		Log.d("ellelin", "Notification: Firebase bigLayoutId: " + bigLayoutId);
 		Log.d("ellelin", "Notification: Firebase buttonText: " + buttonText);
 		Log.d("ellelin", "Notification: Firebase notificationId: " + messageId);
-		Log.d("ellelin", "Notification: Firebase messageId: " + message.d());
+		Log.d("ellelin", "Notification: Firebase messageId: " + message.getMessageId());
 		Log.d("ellelin", "Notification: " + "receiverMeta is null: " + Boolean.toString(receiverMeta == null));
 		// Dropped unless meta-data exists, notificationId is non-empty, and either both title and
 		// text or a smallLayoutId are present.
