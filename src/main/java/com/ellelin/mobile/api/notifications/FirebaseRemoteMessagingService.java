@@ -64,11 +64,11 @@ public class FirebaseRemoteMessagingService extends FirebaseMessagingService {
 
 		Log.d("ellelin", "Notification: Creating notification.");
 		// getInt returns 0 when the meta-data key is missing.
-		int largeIconResId = meta.getInt(ICON_RESOURCE_ID_KEY);
-		int smallIconResId = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());
+		int iconResId = meta.getInt(ICON_RESOURCE_ID_KEY);
+		int defaultIconResId = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());
 
-		long uptimeTime = System.currentTimeMillis();
-		Notification n = AndroidNotification.create(context, id, largeIconResId, smallIconResId, title, text, smallLayoutId, bigLayoutId, buttonText, pendingIntent, uptimeTime);
+		long now = System.currentTimeMillis();
+		Notification n = AndroidNotification.create(context, id, iconResId, defaultIconResId, title, text, smallLayoutId, bigLayoutId, buttonText, pendingIntent, now);
 		// Alert only once for this notification.
 		n.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 		// Notify.
