@@ -47,8 +47,8 @@ public class FirebaseRemoteMessagingService extends FirebaseMessagingService {
 		muted = mute;
 	}
 
-	private boolean notNull(String object) {
-		return object != null && !object.isEmpty();
+	private boolean notEmpty(String value) {
+		return value != null && !value.isEmpty();
 	}
 	private void scheduleNotification(Context context, Bundle meta, String title, String text, String smallLayoutId, String bigLayoutId, String buttonText, String messageId) throws ClassNotFoundException {
 		// The same messageId gives the same notification id and PendingIntent request code, so a
@@ -121,10 +121,10 @@ public class FirebaseRemoteMessagingService extends FirebaseMessagingService {
 		Log.d("ellelin", "Notification: " + "receiverMeta is null: " + Boolean.toString(receiverMeta == null));
 		// Dropped unless meta-data exists, notificationId is non-empty, and either both title and
 		// text or a smallLayoutId are present.
-		if (receiverMeta == null || !notNull(messageId) ||
-				( !(notNull(title) && notNull(text)) && !notNull(smallLayoutId)) ) {
+		if (receiverMeta == null || !notEmpty(messageId) ||
+				( !(notEmpty(title) && notEmpty(text)) && !notEmpty(smallLayoutId)) ) {
 			Log.e(FirebaseRemoteMessagingService.class.getName(), "receiverMeta is null");
-		} else if (notNull(userId) && ( !notNull(currentUserId) || !notNull(userId) || !currentUserId.equals(userId) ) ) {
+		} else if (notEmpty(userId) && ( !notEmpty(currentUserId) || !notEmpty(userId) || !currentUserId.equals(userId) ) ) {
 			Log.e(FirebaseRemoteMessagingService.class.getName(), "currentUserId is not equals received userId");
 		} else {
 			Log.d("ellelin", "Notification: Push notification validated successfully.");
