@@ -53,16 +53,16 @@ public final class AndroidNotification {
           String smallLayoutId,
           String bigLayoutId,
           String buttonText,
-          PendingIntent mActivityPendingIntent,
+          PendingIntent contentIntent,
           long fireTime) {
 
     Calendar calendar = new GregorianCalendar();
     calendar.setTimeInMillis(fireTime);
     // Hour of day of the fire time, in the device's default time zone.
-    final int time = calendar.get(Calendar.HOUR_OF_DAY);
+    final int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
     // Sound and vibration are used only from 08:00 to 21:59; at other hours only lights are used.
-    Boolean playSoundAndVibration = (time >= 8) && (time < 22);
+    Boolean playSoundAndVibration = (hour >= 8) && (hour < 22);
     Notification.Builder mBuilder = new Notification.Builder(context)
         .setAutoCancel(true)
         .setOngoing(false)
@@ -70,7 +70,7 @@ public final class AndroidNotification {
         .setContentTitle(title)
         .setContentText(message)
         .setDefaults(playSoundAndVibration ? Notification.DEFAULT_ALL : Notification.DEFAULT_LIGHTS)
-        .setContentIntent(mActivityPendingIntent);
+        .setContentIntent(contentIntent);
 
     Log.d("ellelin", "Notification smallLayoutId: [ " + smallLayoutId + " ].");
     Log.d("ellelin", "Notification bigLayoutId: [ " + bigLayoutId + " ].");
