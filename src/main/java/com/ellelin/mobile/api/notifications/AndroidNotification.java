@@ -79,7 +79,7 @@ public final class AndroidNotification {
     if (smallLayoutId != null && !smallLayoutId.isEmpty()) {
       // setCustomContentView exists from API 24, and older versions use setContent. The big layout
       // is applied only on 24+.
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         mBuilder.setCustomContentView(
                 loadCustomLayout(
                         context,
@@ -104,7 +104,7 @@ public final class AndroidNotification {
 
     }
     if (bigLayoutId != null && !bigLayoutId.isEmpty()) {
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         mBuilder.setCustomBigContentView(
                 loadCustomLayout(
                         context,
@@ -117,7 +117,7 @@ public final class AndroidNotification {
       }
     }
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // From API 26, a notification is shown only if a channel with this id is registered.
       mBuilder.setChannelId("NOTIFICATION_CHANNEL_ID");
     }

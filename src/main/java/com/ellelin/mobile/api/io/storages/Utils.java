@@ -92,7 +92,7 @@ public class Utils {
     long blockSize;
     // The long getters exist from API 18. Below that, the block size is widened to long before
     // multiplying, so 4096-byte blocks × 1,000,000 (about 4.1e9) does not overflow int.
-    if (Build.VERSION.SDK_INT >= 18) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       blockCount = statFs.getAvailableBlocksLong();
       blockSize = statFs.getBlockSizeLong();
       freeSpace = blockSize * blockCount;
@@ -113,7 +113,7 @@ public class Utils {
     File extStorage = null;
     // On API 21+, the first non-emulated removable volume is chosen. Older versions assume the
     // last listed volume is the SD card.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       for(File file : externalStorages) {
         if (file != null && !Environment.isExternalStorageEmulated(file) && Environment.isExternalStorageRemovable(file)) {
           extStorage = file;
@@ -152,7 +152,7 @@ public class Utils {
   }
 
   public boolean isExternalFilesDirAvailable() {
-    return "mounted".equals(Environment.getExternalStorageState()) && testFile(getExternalFilesDir());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && testFile(getExternalFilesDir());
   }
 
   public boolean isSDCardDirAvailable() {
@@ -169,11 +169,11 @@ public class Utils {
 
       // The storage state read above belongs to primary storage. On API 21+ the chosen volume must
       // also be removable.
-      if (Build.VERSION.SDK_INT >= 21 && !Environment.isExternalStorageRemovable(external)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Environment.isExternalStorageRemovable(external)) {
          return false;
       }
 
-      result = "mounted".equals(state) && testFile(path);
+      result = Environment.MEDIA_MOUNTED.equals(state) && testFile(path);
     }
     return result;
   }
