@@ -122,7 +122,7 @@ public class AndroidEmailSdk {
 
         Iterator<Map.Entry<String,byte[]>> it = email.getAttachment().entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, byte[]> pair = (Map.Entry<String,byte[]>)it.next();
+            Map.Entry<String, byte[]> pair = it.next();
             // Attachments that can't be cached, or that FileProvider can't map to a URI, are
             // dropped and the intent is still sent.
             File cache = cacheBytesWithFilename(pair.getValue(), pair.getKey());

@@ -17,7 +17,7 @@ public final class NativeLocalRegistrationListener implements LocalRegistrationL
 	@Override
 	public boolean equals(Object object) {
 		return object instanceof NativeLocalRegistrationListener
-				&& ptr == ((com.ellelin.mobile.api.notifications.NativeLocalRegistrationListener) object).ptr;
+				&& ptr == ((NativeLocalRegistrationListener) object).ptr;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public final class NativeRemoteRegistrationListener implements RemoteRegistratio
 	@Override
 	public boolean equals(Object object) {
 		return object instanceof NativeRemoteRegistrationListener
-				&& ptr == ((com.ellelin.mobile.api.notifications.NativeRemoteRegistrationListener) object).ptr;
+				&& ptr == ((NativeRemoteRegistrationListener) object).ptr;
 	}
 
 	@Override

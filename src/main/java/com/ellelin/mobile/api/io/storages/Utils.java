@@ -98,7 +98,7 @@ public class Utils {
       freeSpace = blockSize * blockCount;
     } else {
       blockCount = statFs.getAvailableBlocks();
-      blockSize = (long)statFs.getBlockSize();
+      blockSize = statFs.getBlockSize();
       freeSpace = blockSize * blockCount;
     }
     return freeSpace;
