@@ -69,8 +69,7 @@ public final class Io {
                 try {
                     File file = new File(fullFilePath);
                     File parentDir = file.getParentFile();
-                    boolean result = parentDir.exists();
-                    if (!result && !parentDir.mkdirs()) {
+                    if (!parentDir.exists() && !parentDir.mkdirs()) {
                         invokeNativeSyncFailed(listenerPtr, callId);
                         return null;
                     }
@@ -172,8 +171,7 @@ public final class Io {
             lockFile = new File(lockPath);
 
             File parentDir = lockFile.getParentFile();
-            boolean result = parentDir.exists();
-            if (!result && !parentDir.mkdirs()) {
+            if (!parentDir.exists() && !parentDir.mkdirs()) {
                 Log.e("ellelin", "IOError save data: Can't create directories." + fullFilePath);
                 hasErrors = true;
                 // The finally block still closes the stream on this early return.

@@ -199,7 +199,7 @@ public class AndroidNotificationsSdk implements ActivityLifecycleListener {
 				if (!task.isSuccessful()) {
 					// Task is unsuccessful, so
 					// wait for a token from BroadcastReceiver.
-					Log.d("ellelin", String.format("InstanceIdResult task is unsuccessful. Wait for a Firebase token from BroadcastReceiver."));
+					Log.d("ellelin", "InstanceIdResult task is unsuccessful. Wait for a Firebase token from BroadcastReceiver.");
 					BroadcastReceiver receiver = new BroadcastReceiver() {
 						@Override
 						public void onReceive(Context context, Intent intent) {

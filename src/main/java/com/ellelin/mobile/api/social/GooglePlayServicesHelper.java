@@ -232,10 +232,9 @@ public final class GooglePlayServicesHelper  {
         }
 
         try {
-            final Task<GoogleSignInAccount> task = completedTask;
             // Throws ApiException when the sign-in task failed. Success is reported only after the
             // current player also loads.
-            mCurrentSignInAccount = task.getResult(ApiException.class);
+            mCurrentSignInAccount = completedTask.getResult(ApiException.class);
 
             Games.getPlayersClient(mContext, mCurrentSignInAccount).getCurrentPlayer().addOnSuccessListener(mContext,  new OnSuccessListener<Player>() {
                 @Override
