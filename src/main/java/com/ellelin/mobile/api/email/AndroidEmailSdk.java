@@ -74,9 +74,9 @@ public class AndroidEmailSdk {
         return cacheFile;
     }
 
-    private String getStringResourceByName(String aString) {
+    private String getStringResourceByName(String name) {
         String packageName = activity.getPackageName();
-        int resId = activity.getResources().getIdentifier(aString, "string", packageName);
+        int resId = activity.getResources().getIdentifier(name, "string", packageName);
         // getIdentifier returns 0 for an unknown name, and getString(0) then throws
         // Resources.NotFoundException.
         return activity.getString(resId);
@@ -128,10 +128,10 @@ public class AndroidEmailSdk {
             File cache = cacheBytesWithFilename(pair.getValue(), pair.getKey());
             if(cache != null) {
                 try {
-                    final String app = activity.getApplicationContext().getPackageName()+ ".fileprovider";
+                    final String authority = activity.getApplicationContext().getPackageName()+ ".fileprovider";
                     // The authority is the package name plus ".fileprovider"; a file outside the
                     // provider's configured paths throws IllegalArgumentException.
-                    Uri pathUri = FileProvider.getUriForFile(activity, app, cache);
+                    Uri pathUri = FileProvider.getUriForFile(activity, authority, cache);
                     uris.add(pathUri);
                 } catch (IllegalArgumentException e) {
                     Log.i("AndroidEmailSdk", e.toString());
