@@ -27,17 +27,17 @@ public final class NativeInAppDetailsListener implements InAppDetailsListener {
   }
 
   @SuppressWarnings("unused")
-  public static native void NativeonFailure(long pointer, String arg0, int arg1);
+  public static native void NativeonFailure(long pointer, String message, int errorCode);
 
   @SuppressWarnings("unused")
-  public static native void NativeonSuccess(long pointer, String[] arg0,
-          String[] arg1);
+  public static native void NativeonSuccess(long pointer, String[] details,
+          String[] signedDataAndSigns);
 
-  public void onFailure(String arg0, int arg1) {
-    NativeonFailure(ptr, arg0, arg1);
+  public void onFailure(String message, int errorCode) {
+    NativeonFailure(ptr, message, errorCode);
   }
 
-  public void onSuccess(String[] arg0, String[] arg1) {
-    NativeonSuccess(ptr, arg0, arg1);
+  public void onSuccess(String[] details, String[] signedDataAndSigns) {
+    NativeonSuccess(ptr, details, signedDataAndSigns);
   }
 }

@@ -26,15 +26,15 @@ public final class NativeInAppPaymentListener implements InAppPaymentListener {
   }
   
 	@SuppressWarnings("unused")
-  public static native void NativeonFailure(long pointer, String arg0,
-			int arg1);
+  public static native void NativeonFailure(long pointer, String message,
+			int errorCode);
 
 	@SuppressWarnings("unused")
-  public static native void NativeonSuccess(long pointer, String arg0, String arg1, String arg2);
+  public static native void NativeonSuccess(long pointer, String sku, String signature, String signedData);
 
 	@Override
-	public void onFailure(String arg0, int arg1) {
-		NativeonFailure(ptr, arg0, arg1);
+	public void onFailure(String message, int errorCode) {
+		NativeonFailure(ptr, message, errorCode);
 	}
 
 	@Override

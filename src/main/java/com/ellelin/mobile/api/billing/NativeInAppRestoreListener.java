@@ -28,9 +28,9 @@ public final class NativeInAppRestoreListener implements InAppRestoreListener {
   }
 	
 	@SuppressWarnings("unused")
-  public static native void NativeonSuccess(long arg0);
+  public static native void NativeonSuccess(long pointer);
 	@SuppressWarnings("unused")
-  public static native void NativeonFailure(long arg0, String arg1, int arg2);
+  public static native void NativeonFailure(long pointer, String message, int errorCode);
 
   @Override
   public void onSuccess() {
@@ -38,8 +38,8 @@ public final class NativeInAppRestoreListener implements InAppRestoreListener {
   }
 
   @Override
-  public void onFailure(String arg0, int arg1) {
-    NativeonFailure(ptr, arg0, arg1);
+  public void onFailure(String message, int errorCode) {
+    NativeonFailure(ptr, message, errorCode);
   }
 
 	
