@@ -52,7 +52,7 @@ public final class Io {
     /**
      * Posts the failure through the rendering thread so the native callback runs there.
      */
-    private void invokeNativeSyncFailed(final long listenerPtr, final long callId) {
+    private void invokeNativeAsyncSaveFailed(final long listenerPtr, final long callId) {
         glThread.run(new Runnable() {
             @Override
             public void run() {
@@ -70,11 +70,11 @@ public final class Io {
                     File file = new File(fullFilePath);
                     File parentDir = file.getParentFile();
                     if (!parentDir.exists() && !parentDir.mkdirs()) {
-                        invokeNativeSyncFailed(listenerPtr, callId);
+                        invokeNativeAsyncSaveFailed(listenerPtr, callId);
                         return null;
                     }
                     if (!file.exists() && !file.createNewFile()) {
-                        invokeNativeSyncFailed(listenerPtr, callId);
+                        invokeNativeAsyncSaveFailed(listenerPtr, callId);
                         return null;
                     }
 
@@ -93,7 +93,7 @@ public final class Io {
                     });
 
                 } catch (IOException e) {
-                    invokeNativeSyncFailed(listenerPtr, callId);
+                    invokeNativeAsyncSaveFailed(listenerPtr, callId);
                 }
                 return null;
             }
