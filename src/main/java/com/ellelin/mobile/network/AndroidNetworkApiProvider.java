@@ -3,27 +3,27 @@ package com.ellelin.mobile.network;
 import android.content.Context;
 import android.content.Intent;
 
-import com.novoda.merlin.d_2;
-import com.novoda.merlin.n;
-import com.novoda.merlin.s;
-import com.novoda.merlin.t;
-import com.novoda.merlin.z;
+import com.novoda.merlin.Connectable;
+import com.novoda.merlin.Disconnectable;
+import com.novoda.merlin.Merlin;
+import com.novoda.merlin.MerlinBuilder;
+import com.novoda.merlin.MerlinsBeard;
 import com.ellelin.mobile.android.ActivityLifecycleListener;
 import com.ellelin.mobile.android.AndroidModules;
 import com.ellelin.mobile.android.BaseActivity;
 
-public class AndroidNetworkApiProvider implements d_2, n {
+public class AndroidNetworkApiProvider implements Connectable, Disconnectable {
 	private final long pointer;
-	private final s merlin;
+	private final Merlin merlin;
 	private boolean isConnected = false;
 
 	public AndroidNetworkApiProvider(long pointer) {
 		this.pointer = pointer;
 		final BaseActivity context = (BaseActivity) getContext();
-		final t merlinBuilder = new s.a_2();
-		merlinBuilder.a();
-		merlinBuilder.b();
-		this.merlin = merlinBuilder.a(context);
+		final MerlinBuilder merlinBuilder = new Merlin.Builder();
+		merlinBuilder.withConnectableCallbacks();
+		merlinBuilder.withDisconnectableCallbacks();
+		this.merlin = merlinBuilder.build(context);
 		bindMerlin();
 
 		context.addListener(new ActivityLifecycleListener() {
@@ -44,11 +44,11 @@ public class AndroidNetworkApiProvider implements d_2, n {
 	}
 
 	private void bindMerlin() {
-		merlin.a((d_2) this);
-		merlin.a((n) this);
-		merlin.a();
+		merlin.registerConnectable(this);
+		merlin.registerDisconnectable(this);
+		merlin.bind();
 
-		boolean hasConnection = new z.a_2().a(getContext()).a();
+		boolean hasConnection = new MerlinsBeard.Builder().build(getContext()).isConnected();
 		if (hasConnection) {
 			if (!isConnected) {
 				onConnect();
@@ -65,11 +65,11 @@ public class AndroidNetworkApiProvider implements d_2, n {
 	}
 
 	private void unbindMerlin() {
-		merlin.b();
+		merlin.unbind();
 	}
 
 	@Override protected void finalize() {
-		merlin.b();
+		merlin.unbind();
 	}
 
 	@Override

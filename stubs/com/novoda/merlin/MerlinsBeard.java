@@ -1,5 +1,5 @@
 /*
- * Stand-in for MerlinsBeard (com.novoda.merlin, obfuscated name z): tells whether the device has a
+ * Stand-in for Merlin's MerlinsBeard (com.novoda.merlin): tells whether the device has a
  * connection now, from ConnectivityManager.
  */
 package com.novoda.merlin;
@@ -8,23 +8,20 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-public class z {
-    /** MerlinsBeard.Builder */
-    public static class a_2 {
-        /** build */
-        public z a(Context context) {
-            return new z(context);
+public class MerlinsBeard {
+    public static class Builder {
+        public MerlinsBeard build(Context context) {
+            return new MerlinsBeard(context);
         }
     }
 
     private final Context context;
 
-    z(Context context) {
+    MerlinsBeard(Context context) {
         this.context = context;
     }
 
-    /** isConnected */
-    public boolean a() {
+    public boolean isConnected() {
         return isConnected(context);
     }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Merlin (com.novoda.merlin, obfuscated name s), a small working replacement: while
+ * Stand-in for Merlin (com.novoda.merlin), a small working replacement: while
  * bound it watches the connectivity broadcasts and tells the registered callbacks when the
  * connection comes or goes.
  */
@@ -14,25 +14,23 @@ import android.net.ConnectivityManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class s {
-    /** Merlin.Builder */
-    public static class a_2 extends t {
+public class Merlin {
+    public static class Builder extends MerlinBuilder {
     }
 
     private final Context context;
-    private final List<d_2> connectables;
-    private final List<n> disconnectables;
+    private final List<Connectable> connectables;
+    private final List<Disconnectable> disconnectables;
     private BroadcastReceiver receiver;
     private boolean connected;
 
-    s(Context context, boolean withConnectables, boolean withDisconnectables) {
+    Merlin(Context context, boolean withConnectables, boolean withDisconnectables) {
         this.context = context;
-        connectables = withConnectables ? new ArrayList<d_2>() : null;
-        disconnectables = withDisconnectables ? new ArrayList<n>() : null;
+        connectables = withConnectables ? new ArrayList<Connectable>() : null;
+        disconnectables = withDisconnectables ? new ArrayList<Disconnectable>() : null;
     }
 
-    /** registerConnectable */
-    public void a(d_2 connectable) {
+    public void registerConnectable(Connectable connectable) {
         if (connectables == null) {
             throw new IllegalStateException("You must call withConnectableCallbacks() on the Merlin Builder");
         }
@@ -41,8 +39,7 @@ public class s {
         }
     }
 
-    /** registerDisconnectable */
-    public void a(n disconnectable) {
+    public void registerDisconnectable(Disconnectable disconnectable) {
         if (disconnectables == null) {
             throw new IllegalStateException("You must call withDisconnectableCallbacks() on the Merlin Builder");
         }
@@ -51,12 +48,12 @@ public class s {
         }
     }
 
-    /** bind: starts watching from the current state. */
-    public synchronized void a() {
+    /** Starts watching from the current state. */
+    public synchronized void bind() {
         if (receiver != null) {
             return;
         }
-        connected = z.isConnected(context);
+        connected = MerlinsBeard.isConnected(context);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -66,8 +63,7 @@ public class s {
         context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** unbind */
-    public synchronized void b() {
+    public synchronized void unbind() {
         if (receiver != null) {
             context.unregisterReceiver(receiver);
             receiver = null;
@@ -75,17 +71,17 @@ public class s {
     }
 
     private void onConnectivityChanged() {
-        boolean now = z.isConnected(context);
+        boolean now = MerlinsBeard.isConnected(context);
         if (now == connected) {
             return;
         }
         connected = now;
         if (now && connectables != null) {
-            for (d_2 connectable : new ArrayList<>(connectables)) {
+            for (Connectable connectable : new ArrayList<>(connectables)) {
                 connectable.onConnect();
             }
         } else if (!now && disconnectables != null) {
-            for (n disconnectable : new ArrayList<>(disconnectables)) {
+            for (Disconnectable disconnectable : new ArrayList<>(disconnectables)) {
                 disconnectable.onDisconnect();
             }
         }
