@@ -207,13 +207,11 @@ public final class MoPubApi
                      final String adColonyAppId,
                      final String unityAdsGameId,
                      final String ironSourceAppKey,
-                     final long bridgePointer1, final long listenerPointer1)
+                     final long bridgePointer, final long listenerPointer)
     {
         // Stored on the caller's thread before the SDK is set up, so availability checks can use
         // it right away.
         this.adUnitId = adUnitId;
-        final long bridgePointer = bridgePointer1;
-        final long listenerPointer = listenerPointer1;
 
         uiThread(new Runnable() {
             @Override
