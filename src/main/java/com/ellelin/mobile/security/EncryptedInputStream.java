@@ -24,18 +24,18 @@ public class EncryptedInputStream extends FilterInputStream {
         if ((length & 15) != 0)
             throw new EncryptionFormatException();
 
-        Random r = new Random(seed);
+        Random random = new Random(seed);
 
         byte[] key = new byte[16];
 
-        r.nextBytes(key);
+        random.nextBytes(key);
 
-        AESLightEngine c = new AESLightEngine();
+        AESLightEngine engine = new AESLightEngine();
 
-        c.init(false, key);
+        engine.init(false, key);
 
         for (int i = 0; i < length; i += 16)
-            c.processBlock(bytes, i, bytes, i);
+            engine.processBlock(bytes, i, bytes, i);
 
         is = new DataInputStream(new ByteArrayInputStream(bytes));
 
@@ -44,10 +44,10 @@ public class EncryptedInputStream extends FilterInputStream {
         MD5 md5 = new MD5();
         md5.update(bytes, DECRYPTED_HEADER_SIZE, bytes.length - DECRYPTED_HEADER_SIZE);
 
-        byte[] h = md5.finish();
+        byte[] digest = md5.finish();
 
         for (int i = 0; i < 16; ++i)
-            if ((h[i] & 0xff) != is.read())
+            if ((digest[i] & 0xff) != is.read())
                 throw new EncryptionFormatException();
 
         in = new ByteArrayInputStream(bytes, DECRYPTED_HEADER_SIZE, length);

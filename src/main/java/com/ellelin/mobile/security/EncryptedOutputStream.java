@@ -25,48 +25,48 @@ public class EncryptedOutputStream extends OutputStream {
     }
 
     public void close() throws IOException {
-        Random r = new Random();
+        Random random = new Random();
 
         int sz = bos.size();
 
-        int a = -sz & 15;
+        int padding = -sz & 15;
 
-        while (a > 0) {
+        while (padding > 0) {
             bos.write(0);
-            --a;
+            --padding;
         }
 
         byte[] buf = bos.toByteArray();
 
-        ByteArrayOutputStream bos1 = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(bos1);
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(header);
 
         dos.writeInt(sz - DECRYPTED_HEADER_SIZE);
 
         MD5 md5 = new MD5();
         md5.update(buf, DECRYPTED_HEADER_SIZE, buf.length - DECRYPTED_HEADER_SIZE);
-        byte[] h = md5.finish();
+        byte[] digest = md5.finish();
 
-        dos.write(h);
+        dos.write(digest);
 
-        byte[] tmp = bos1.toByteArray();
+        byte[] tmp = header.toByteArray();
 
         System.arraycopy(tmp, 0, buf, 0, DECRYPTED_HEADER_SIZE);
 
         long seed = System.nanoTime();
 
-        r.setSeed(seed);
+        random.setSeed(seed);
 
         byte[] key = new byte[16];
 
-        r.nextBytes(key);
+        random.nextBytes(key);
 
-        AESLightEngine c = new AESLightEngine();
+        AESLightEngine engine = new AESLightEngine();
 
-        c.init(true, key);
+        engine.init(true, key);
 
         for (int i = 0; i < buf.length; i += 16)
-            c.processBlock(buf, i, buf, i);
+            engine.processBlock(buf, i, buf, i);
 
         dos = new DataOutputStream(os);
 
