@@ -47,11 +47,11 @@ class MarketToolsProvider {
         // defaults until the request completes.
         requestAdvertisingInfo(new AdvertisingInfoCallback() {
             @Override
-            public void onAdvertisingInfoReceived(final String AdvertisingId, final boolean isLimitAdTrackingEnabled) {
+            public void onAdvertisingInfoReceived(final String advertisingId, final boolean trackingEnabled) {
                 // Cache data
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString(ADVERTISING_INFO_ID_KEY, AdvertisingId);
-                editor.putBoolean(ADVERTISING_INFO_LA_KEY, isLimitAdTrackingEnabled);
+                editor.putString(ADVERTISING_INFO_ID_KEY, advertisingId);
+                editor.putBoolean(ADVERTISING_INFO_LA_KEY, trackingEnabled);
                 editor.apply();
             }
         });
@@ -74,15 +74,15 @@ class MarketToolsProvider {
         // gets its own thread.
         Thread regThread = new Thread(new Runnable() {
             public void run() {
-                String AdvertisingId = "none";
-                boolean isLimitAdTrackingEnabled = false;
+                String advertisingId = "none";
+                boolean trackingEnabled = false;
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext.getApplicationContext());
                     // A null result or a caught exception leaves the callback uncalled.
                     if(adInfo != null) {
-                        AdvertisingId = adInfo.getId();
-                        isLimitAdTrackingEnabled = !adInfo.isLimitAdTrackingEnabled();
-                        callback.onAdvertisingInfoReceived(AdvertisingId, isLimitAdTrackingEnabled);
+                        advertisingId = adInfo.getId();
+                        trackingEnabled = !adInfo.isLimitAdTrackingEnabled();
+                        callback.onAdvertisingInfoReceived(advertisingId, trackingEnabled);
                     }
                 } catch (GooglePlayServicesNotAvailableException
                         | GooglePlayServicesRepairableException

@@ -49,17 +49,17 @@ public final class Downloader {
         return !Strings.isEmpty(uri) && HttpUrl.parse(uri) != null;
     }
 
-    private native void native_progressError(final long errosCode, final long pointer, final int codeNumber, final String errorMessage);
+    private native void native_progressError(final long pointerToFile, final long pointerToDownloader, final int codeNumber, final String errorMessage);
 
     /**
      * The native callbacks run through renderingThreadRunner, not on the download thread. Every
      * handler below does the same.
      */
-    private void onError(final Progress.Error error, final String message, final long pointer, final long pointerHandle) {
+    private void onError(final Progress.Error error, final String message, final long pointerToFile, final long pointerToDownloader) {
         renderingThreadRunner.run(new Runnable() {
             @Override
             public void run() {
-                native_progressError(pointer, pointerHandle, error.ordinal(), message);
+                native_progressError(pointerToFile, pointerToDownloader, error.ordinal(), message);
             }
         });
     }
@@ -113,8 +113,8 @@ public final class Downloader {
     public void download(final long pointerToFile, final long pointerToDownloader, final String uri) {
         if (isValidUrl(uri)) {
 
-            final String durableUri = uri.startsWith("https") ? uri : uri.replaceFirst("^http", "https");
-            final Request.Builder requestBuilder = new Request.Builder().url(durableUri);
+            final String httpsUri = uri.startsWith("https") ? uri : uri.replaceFirst("^http", "https");
+            final Request.Builder requestBuilder = new Request.Builder().url(httpsUri);
             final Request request = requestBuilder.build();
 
             // try-with-resources closes the response, and so its body, on every path, including

@@ -31,7 +31,7 @@ public class AndroidNetworkApiProvider implements Connectable, Disconnectable {
 			@Override public void onStop() {}
 			@Override public void onStart() {}
 			@Override public void onDestroy() {}
-			@Override public boolean onActivityResult(int i, int i1, Intent intent) { return false; }
+			@Override public boolean onActivityResult(int requestCode, int resultCode, Intent intent) { return false; }
 
 			@Override public void onPause() {
 				unbindMerlin();

@@ -13,27 +13,27 @@ public final class UnzippedHttpResponse implements HttpResponse {
     private final String statusMessage;
     private final String contentType;
 
-    public UnzippedHttpResponse(HttpResponse r, Decompressor decompressor) {
-        contentType = r.contentType();
-        int sc = r.statusCode();
-        String sm = r.statusMessage();
-        byte[] result = r.getResult();
+    public UnzippedHttpResponse(HttpResponse response, Decompressor decompressor) {
+        contentType = response.contentType();
+        int code = response.statusCode();
+        String message = response.statusMessage();
+        byte[] result = response.getResult();
         final ByteArrayInputStream is = new ByteArrayInputStream(result);
         final CompressedInputStream ins = new CompressedInputStream(is, decompressor);
-        byte[] b;
+        byte[] data;
         try {
-            b = StreamUtils.streamToByteArray(ins, result.length);
+            data = StreamUtils.streamToByteArray(ins, result.length);
         } catch (IOException e) {
             e.printStackTrace();
-            sc = -1;
-            sm = e.toString();
-            b = StreamUtils.EMPTY_BYTES;
+            code = -1;
+            message = e.toString();
+            data = StreamUtils.EMPTY_BYTES;
         } finally {
             StreamUtils.close(ins);
         }
-        bytes = b;
-        statusCode = sc;
-        statusMessage = sm;
+        bytes = data;
+        statusCode = code;
+        statusMessage = message;
     }
 
     @Override

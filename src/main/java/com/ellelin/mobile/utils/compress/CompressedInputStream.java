@@ -106,10 +106,10 @@ public class CompressedInputStream extends InputStream
 		int count;
 		// The counters are int, so one call skips at most Integer.MAX_VALUE bytes;
 		// skip(5000000000L) returns no more than 2147483647.
-		int cmp = (int) Math.min(byteCount, Integer.MAX_VALUE);
-		while (total < cmp)
+		int toSkip = (int) Math.min(byteCount, Integer.MAX_VALUE);
+		while (total < toSkip)
 		{
-			count = read(skipBuf, 0, cmp - total > skipBuf.length?skipBuf.length:cmp - total);
+			count = read(skipBuf, 0, toSkip - total > skipBuf.length?skipBuf.length:toSkip - total);
 			if (count < 0)
 			{
 				isEof = true;
