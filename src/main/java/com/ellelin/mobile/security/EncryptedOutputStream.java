@@ -49,9 +49,7 @@ public class EncryptedOutputStream extends OutputStream {
 
         dos.write(digest);
 
-        byte[] tmp = header.toByteArray();
-
-        System.arraycopy(tmp, 0, buf, 0, DECRYPTED_HEADER_SIZE);
+        System.arraycopy(header.toByteArray(), 0, buf, 0, DECRYPTED_HEADER_SIZE);
 
         long seed = System.nanoTime();
 
