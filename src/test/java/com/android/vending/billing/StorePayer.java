@@ -8,4 +8,9 @@ public final class StorePayer {
     public static void set(InAppBillingService.Payer payer) {
         InAppBillingService.payer = payer;
     }
+
+    /** The store itself: while a test holds its lock, a running inventory query can't finish. */
+    public static Object store() {
+        return InAppBillingService.INSTANCE;
+    }
 }

@@ -140,10 +140,13 @@ public class BillingTest {
 
     @Test
     public void requestsWhileAnotherRunsAreAnswered() throws Exception {
-        // Both arrive before setup has finished; the second finds the first one's query running.
-        AndroidBillingApi.details(KEY, new String[] {"crystals_small"}, new NativeInAppDetailsListener(1));
-        AndroidBillingApi.details(KEY, new String[] {"crystals_small"}, new NativeInAppDetailsListener(2));
-        assertEquals("details failed " + UNKNOWN, next());
+        // Both arrive before setup has finished; the second finds the first one's query running,
+        // which the held store keeps from finishing.
+        synchronized (StorePayer.store()) {
+            AndroidBillingApi.details(KEY, new String[] {"crystals_small"}, new NativeInAppDetailsListener(1));
+            AndroidBillingApi.details(KEY, new String[] {"crystals_small"}, new NativeInAppDetailsListener(2));
+            assertEquals("details failed " + UNKNOWN, next());
+        }
         assertTrue(next().startsWith("details [crystals_small, {"));
 
         // The purchase flow is in progress until the payment sheet's result comes back.
